@@ -1,0 +1,12 @@
+package calsadex.android.NimbusCore.NimbusData;
+
+import java.io.Serializable;
+
+/**
+ * Counted wrapper around an array of Alert records.
+ */
+public class Alerts implements Serializable {
+	private static final long serialVersionUID = -1326128035704562263L;
+	public int count;
+	public Alert[] data;
+}

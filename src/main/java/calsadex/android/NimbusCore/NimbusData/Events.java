@@ -1,0 +1,12 @@
+package calsadex.android.NimbusCore.NimbusData;
+
+import java.io.Serializable;
+
+/**
+ * Counted wrapper around an array of EventMessage records.
+ */
+public class Events implements Serializable {
+	private static final long serialVersionUID = -1326128035704562263L;
+	public int count;
+	public EventMessage[] data;
+}
