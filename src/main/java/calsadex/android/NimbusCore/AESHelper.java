@@ -69,7 +69,7 @@ public abstract class AESHelper
     }
     
     private static SecretKey getRawKey(final char[] array, final byte[] array2) throws NoSuchAlgorithmException, InvalidKeySpecException {
-        return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec(array, array2, 295, 256));
+        return new SecretKeySpec(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec(array, array2, 295, 256)).getEncoded(), "AES");
     }
     
     private static SecretKey getRawKeyCompat(final byte[] array) throws NoSuchAlgorithmException, NoSuchProviderException {

@@ -1748,6 +1748,7 @@ public abstract class ServiceNimbusCore extends Service
         mDefaultServer = prefs.getInt("defaultServer", mDefaultServer);
         Server = prefs.getInt("server", mDefaultServer);
         EnableServerSelect = prefs.getBoolean("enableServerSelect", false);
+        mMasterServer = prefs.getString("masterServer", mMasterServer);
 
 		mAPIURL = mAPIServers[Server];
 

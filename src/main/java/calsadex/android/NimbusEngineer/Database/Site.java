@@ -176,6 +176,35 @@ public class Site extends CollectionItem implements Serializable {
 		return (Toc != null);
 	}
 	
+	/**
+	 * The site's end-of-service tasks (type 5, which are not device tasks), in a new list that
+	 * the caller may add to.
+	 */
+	public ArrayList<ServiceTask> getEndServiceTasks() {
+		ArrayList<ServiceTask> list = new ArrayList<ServiceTask>();
+		if(Tasks != null) {
+			for(ServiceTask task : Tasks) {
+				if(task.type == 5)
+					list.add(task);
+			}
+		}
+		return list;
+	}
+	
+	/**
+	 * The site's tasks that apply to the given device, in the site's order.
+	 */
+	public ArrayList<ServiceTask> getTasksForDevice(TocEntry device) throws Exception {
+		ArrayList<ServiceTask> list = new ArrayList<ServiceTask>();
+		if(Tasks != null) {
+			for(ServiceTask task : Tasks) {
+				if(device.isTaskForDevice(task, this))
+					list.add(task);
+			}
+		}
+		return list;
+	}
+	
 	public boolean checkPermission(int n) {
 		return ((Permissions & n) != 0);
 	}

@@ -1,0 +1,22 @@
+// Stand-in for Google Play services' GoogleApiAvailability (Play services can't run under
+// Robolectric): the host's Play services are taken as present.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability instance = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance() { return instance; }
+
+    public int isGooglePlayServicesAvailable(Context context) { return ConnectionResult.SUCCESS; }
+
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode, DialogInterface.OnCancelListener cancelListener) {
+        return new AlertDialog.Builder(activity).setMessage("Google Play services error " + errorCode)
+                .setOnCancelListener(cancelListener).create();
+    }
+}

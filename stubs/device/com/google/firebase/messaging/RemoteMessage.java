@@ -1,0 +1,19 @@
+// Stand-in for Google Play services' RemoteMessage (Firebase can't run under Robolectric): a push
+// message with its sender and data map.
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage {
+    private final String from;
+    private final Map<String, String> data;
+
+    public RemoteMessage(String from, Map<String, String> data) {
+        this.from = from;
+        this.data = data;
+    }
+
+    public String getFrom() { return from; }
+
+    public Map<String, String> getData() { return data; }
+}
