@@ -1393,7 +1393,7 @@ public abstract class ServiceNimbusCore extends Service
 			onChanged();
 			
 			// Get the current server list
-			makeAPICall(APICallType.GetDevServers, handler, id, false, null);
+			makeAPICall(APICallType.GetDevServers, null, id, false, null);
 			
 			if (handler != null)
 				handler.obtainMessage(id, 2, -1, "Developer mode toggled").sendToTarget();

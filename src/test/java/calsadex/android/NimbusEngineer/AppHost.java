@@ -63,12 +63,26 @@ public class AppHost {
         }
     }
 
-    /** Stops the activities, the service thread and the stand-in server. */
-    public void stop() {
+    /** Ends the app's process: its activities and its service, which saves its data. */
+    public void stopApp() {
         while (!stack.isEmpty())
             stack.remove(stack.size() - 1).pause().stop().destroy();
+        requestCodes.clear();
         if (service != null)
             service.onDestroy();
+        service = null;
+    }
+
+    /** Starts the app again as the user does: a new service, then the LAUNCHER activity. */
+    public Activity_Bootup restart() {
+        stopApp();
+        startService();
+        return launch(Activity_Bootup.class, new Intent(Intent.ACTION_MAIN), -1);
+    }
+
+    /** Stops the app and the stand-in server. */
+    public void stop() {
+        stopApp();
         if (server != null)
             server.stop();
     }
@@ -186,6 +200,36 @@ public class AppHost {
         controller.stop().destroy();
     }
 
+    /** Runs the app until a view with that id name or text is shown, for ms at most. */
+    public View await(String key, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        View view;
+        while ((view = find(root(), key)) == null && System.currentTimeMillis() < end)
+            settle(100);
+        return view;
+    }
+
+    /** Types text into the shown text box with that id name. */
+    public void type(String id, String text) {
+        ((TextView) find(root(), id)).setText(text);
+    }
+
+    /** From the app's start: splash, landing, both permissions granted, then the sign-in screen. */
+    public void signIn(String username, String password) {
+        launch(Activity_Bootup.class, new Intent(Intent.ACTION_MAIN), -1);
+        settle(1300);
+        click("signinButton");
+        answerPermission(true);
+        click("signinButton");
+        answerPermission(true);
+        click("signinButton");
+        settle(100);
+        type("username", username);
+        type("password", password);
+        click("signinButton");
+        settle(2500);
+    }
+
     /** Answers the pending permission request as the system's permission screen does. */
     public boolean answerPermission(boolean grant) {
         follow();
@@ -210,10 +254,14 @@ public class AppHost {
         return external;
     }
 
+    /** The top activity's showing dialog, the latest first. */
     public Dialog dialog() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing())
+            Context context = dialogs.get(i).getContext();
+            while (context instanceof android.content.ContextWrapper && !(context instanceof Activity))
+                context = ((android.content.ContextWrapper) context).getBaseContext();
+            if (dialogs.get(i).isShowing() && context == top())
                 return dialogs.get(i);
         }
         return null;
@@ -257,8 +305,15 @@ public class AppHost {
         return null;
     }
 
-    /** Clicks a popup menu item, a list row or a view, by id name or text. */
+    /** Clicks a popup menu item, a list row or a view, by id name or text, then runs what it posted. */
     public boolean click(String key) {
+        boolean clicked = clickNow(key);
+        shadowOf(Looper.getMainLooper()).idle();
+        follow();
+        return clicked;
+    }
+
+    private boolean clickNow(String key) {
         PopupMenu popup = popup();
         if (popup != null) {
             for (int i = 0; i < popup.getMenu().size(); i++) {

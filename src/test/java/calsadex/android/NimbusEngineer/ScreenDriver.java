@@ -27,7 +27,7 @@ import java.io.InputStreamReader;
  * The app's start here: Robolectric is the host. Starts the stand-in server, points the app at it,
  * starts the app's service and its LAUNCHER activity, then reads commands from a file or stdin:
  * launch [Class], dump, click ID|TEXT, type ID TEXT, expect ID TEXT, grant, deny, wait MS, back,
- * shot FILE.png, quit.
+ * shot FILE.png, restart, expire USER, refuse USER, calls, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -111,6 +111,19 @@ public class ScreenDriver {
                     host.top().onBackPressed();
                 break;
             case "wait":
+                break;
+            case "restart":
+                host.restart();
+                break;
+            case "expire":
+                host.server.expireAuthKeys(words[1]);
+                break;
+            case "calls":
+                for (stubs.NimbusServer.Call call : host.server.calls())
+                    System.out.println("  " + call.status() + " " + call.method() + " " + call.path());
+                break;
+            case "refuse":
+                host.server.setRefreshAllowed(words[1], false);
                 break;
             case "shot":
                 View root = host.root();
