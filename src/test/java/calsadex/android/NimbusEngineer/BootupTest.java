@@ -8,26 +8,9 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ViewFlipper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class BootupTest {
-    AppHost host = new AppHost();
-
-    @Before
-    public void start() {
-        host.startServer();
-        host.startService();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
+public class BootupTest extends HostedTest {
 
     @Test
     public void splashThenLandingThenSignInScreenOncePermissionsAreGranted() {

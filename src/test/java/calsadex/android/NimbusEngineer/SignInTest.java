@@ -13,11 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -28,20 +24,7 @@ import java.util.List;
 import stubs.NimbusServer;
 
 /** Sign in, developer mode, the sites list, site details, alerts and staying signed in. */
-@RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-    AppHost host = new AppHost();
-
-    @Before
-    public void start() {
-        host.startServer();
-        host.startService();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
+public class SignInTest extends HostedTest {
 
     private List<String> calls() {
         List<String> calls = new ArrayList<>();
