@@ -613,6 +613,7 @@ public class Activity_Site_Details extends ActivityBase {
 		if(mCurrentTask > 0) {
 			--mCurrentTask;
 			RefreshTasks(mEndVisitView);
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).setText("Next");
 			
 			if(mCurrentTask == 0) {
 				dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setText("Cancel");	

@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +50,7 @@ public class AppHost {
     private Intent permissionRequest;
     private Activity permissionActivity;
     private int toasts;
+    private NetworkInfo network;
     public PrintStream out = System.out;
     public NimbusServer server;
 
@@ -230,6 +233,29 @@ public class AppHost {
         return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
     }
 
+    /** The entry name of a resource id (a drawable's, say), or null. */
+    public static String resourceName(int id) {
+        try {
+            return id == 0 ? null : RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Takes the device's network away or gives it back. */
+    public void network(boolean on) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (network == null)
+            network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(on ? network : null);
+    }
+
+    /** Shows or hides the soft keyboard: it takes the lower half of the window, which the app's content is resized out of. */
+    public void keyboard(boolean shown) {
+        View decor = top().getWindow().getDecorView();
+        decor.setPadding(0, 0, 0, shown ? decor.getHeight() / 2 : 0);
+    }
+
     public static String idName(View view) {
         if (view.getId() == View.NO_ID)
             return null;
@@ -240,11 +266,11 @@ public class AppHost {
         }
     }
 
-    /** The shown view under root whose id name or text is key. */
+    /** The shown view under root whose id name or text is key (a key ending in * matches the text's start). */
     public static View find(View root, String key) {
         if (!root.isShown())
             return null;
-        if (key.equals(idName(root)) || (root instanceof TextView && key.contentEquals(((TextView) root).getText())))
+        if (key.equals(idName(root)) || (root instanceof TextView && matches(key, ((TextView) root).getText())))
             return root;
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
@@ -255,6 +281,10 @@ public class AppHost {
             }
         }
         return null;
+    }
+
+    static boolean matches(String key, CharSequence text) {
+        return key.endsWith("*") ? text.toString().startsWith(key.substring(0, key.length() - 1)) : key.contentEquals(text);
     }
 
     /** Clicks a popup menu item, a list row or a view, by id name or text. */
@@ -281,6 +311,7 @@ public class AppHost {
                 return list.performItemClick(child, position, list.getItemIdAtPosition(position));
             }
         }
-        return view.performClick();
+        view.performClick();   // a check box toggles without a listener
+        return true;
     }
 }

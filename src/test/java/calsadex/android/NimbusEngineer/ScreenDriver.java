@@ -1,5 +1,7 @@
 package calsadex.android.NimbusEngineer;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -7,6 +9,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -26,8 +29,8 @@ import java.io.InputStreamReader;
 /**
  * The app's start here: Robolectric is the host. Starts the stand-in server, points the app at it,
  * starts the app's service and its LAUNCHER activity, then reads commands from a file or stdin:
- * launch [Class], dump, click ID|TEXT, type ID TEXT, expect ID TEXT, grant, deny, wait MS, back,
- * shot FILE.png, quit.
+ * launch [Class], dump, click ID|TEXT, type ID|focus TEXT, expect ID TEXT, grant, deny, wait MS, back,
+ * keyboard on|off, network on|off, shot FILE.png, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -85,7 +88,7 @@ public class ScreenDriver {
                     System.out.println("not found: " + key);
                 break;
             case "type":
-                View view = AppHost.find(host.root(), words[1]);
+                View view = words[1].equals("focus") ? host.root().findFocus() : AppHost.find(host.root(), words[1]);
                 if (view instanceof EditText)
                     ((EditText) view).setText(words.length > 2 ? words[2] : "");
                 else
@@ -111,6 +114,12 @@ public class ScreenDriver {
                     host.top().onBackPressed();
                 break;
             case "wait":
+                break;
+            case "keyboard":
+                host.keyboard(words[1].equals("on"));
+                break;
+            case "network":
+                host.network(words[1].equals("on"));
                 break;
             case "shot":
                 View root = host.root();
@@ -146,9 +155,12 @@ public class ScreenDriver {
         String id = AppHost.idName(view);
         boolean text = view instanceof TextView && ((TextView) view).getText().length() > 0;
         boolean group = view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 0;
+        String image = view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                ? AppHost.resourceName(shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId()) : null;
         if (id != null || text || !group)
             System.out.println(indent + view.getClass().getSimpleName() + (id != null ? " #" + id : "")
-                    + (text ? " \"" + ((TextView) view).getText() + "\"" : ""));
+                    + (text ? " \"" + ((TextView) view).getText() + "\"" : "") + (image != null ? " [" + image + "]" : "")
+                    + (view.getAnimation() != null ? " (animating)" : ""));
         if (group) {
             ViewGroup parent = (ViewGroup) view;
             for (int i = 0; i < parent.getChildCount(); i++)
