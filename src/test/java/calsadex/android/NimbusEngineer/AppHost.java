@@ -3,13 +3,27 @@ package calsadex.android.NimbusEngineer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -20,15 +34,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import org.joda.time.DateTimeUtils;
 
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import calsadex.android.NimbusCore.ServiceNimbusCore;
+import calsadex.android.NimbusEngineer.Database.ScheduledVisit;
+import calsadex.android.NimbusEngineer.Database.Site;
 import stubs.AndroidCAStoreProvider;
 import stubs.NimbusServer;
 
@@ -50,6 +73,16 @@ public class AppHost {
     private int toasts;
     public PrintStream out = System.out;
     public NimbusServer server;
+    public GreenMail mail;
+    private ServiceMessaging messaging;
+    private NetworkInfo network;
+    private static final java.util.UUID MLDP = java.util.UUID.fromString("00035b03-58e6-07dd-021a-08123a000300");
+    private static final java.util.UUID MLDP_DATA = java.util.UUID.fromString("00035b03-58e6-07dd-021a-08123a000301");
+    private static final java.util.UUID CONFIG = java.util.UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private BluetoothGatt readerGatt;
+    private final List<ScanResult> adverts = new ArrayList<>();
+    private final java.util.Map<ShadowBluetoothLeScanner.ScanParams, Integer> heard = new java.util.IdentityHashMap<>();
+    private BluetoothGattCharacteristic readerData;
 
     /** Starts the stand-in API server on 127.0.0.1 and points the app's settings at it. */
     public String startServer() {
@@ -63,14 +96,154 @@ public class AppHost {
         }
     }
 
-    /** Stops the activities, the service thread and the stand-in server. */
+    /** Runs the main looper until done holds, for at most ms; tells whether it holds. */
+    public boolean settleUntil(java.util.function.BooleanSupplier done, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end)
+            settle(50);
+        return done.getAsBoolean();
+    }
+
+    /** Signs in as Activity_Bootup does once its permissions are granted, then opens the sites list. */
+    public Activity_Sites signIn(String username, String password) {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        service.signIn(username, password, 0, ServiceNimbusCore.AppType.NimbusEngineer, null, 0);
+        service.gatherDetails(null, 0);
+        settleUntil(() -> !service.Sites.isEmpty(), 10000);
+        return launch(Activity_Sites.class, new Intent(app, Activity_Sites.class).putExtra(Activity_Sites.EXTRA_FIRSTRUN, true), -1);
+    }
+
+    /** Starts servicing a site's named visit as Activity_Site_Details does, then opens the service screen. */
+    public Activity_Service startServicing(int siteId, String visit) {
+        Site site = service.getSite(siteId);
+        ScheduledVisit selected = null;
+        for (ScheduledVisit v : site.Visits)
+            if (v.Name.equals(visit))
+                selected = v;
+        service.serviceStart(null, 1, site, "token-" + siteId, selected);
+        settleUntil(() -> site.Toc != null, 10000);
+        Activity_Service screen = launch(Activity_Service.class, new Intent(app, Activity_Service.class).putExtra(Activity_Service.EXTRA_SITE_ID, siteId), -1);
+        settle(300);
+        while (dialog() != null)
+            dialog().cancel();
+        return screen;
+    }
+
+    /** Switches the device's Bluetooth (which has BLE) on or off. */
+    public BluetoothAdapter bluetooth(boolean on) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(adapter).setEnabled(on);
+        return adapter;
+    }
+
+    /**
+     * Puts a reader near the device: a paired SPP reader (device class palm-size PC/PDA), or a BLE
+     * reader advertising, which serves the MLDP data characteristic once connected.
+     */
+    public BluetoothDevice reader(String name, String address, boolean ble) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        if (!ble) {
+            shadowOf(device).setBluetoothClass(org.robolectric.util.ReflectionHelpers.callConstructor(BluetoothClass.class,
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.COMPUTER_PALM_SIZE_PC_PDA)));
+            java.util.Set<BluetoothDevice> bonded = new java.util.HashSet<>(adapter.getBondedDevices());
+            bonded.add(device);
+            shadowOf(adapter).setBondedDevices(bonded);
+            return device;
+        }
+        adverts.add(new ScanResult(device, null, -60, 0));
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            BluetoothGattService mldp = new BluetoothGattService(MLDP, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            readerData = new BluetoothGattCharacteristic(MLDP_DATA, BluetoothGattCharacteristic.PROPERTY_NOTIFY
+                    | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+            readerData.addDescriptor(new BluetoothGattDescriptor(CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+            mldp.addCharacteristic(readerData);
+            shadowOf(gatt).addDiscoverableService(mldp);
+            readerGatt = gatt;
+            shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        });
+        return device;
+    }
+
+    /** The connected BLE reader notifies text, one notification per piece. Returns what the app last wrote to it. */
+    public String readerSends(String... pieces) {
+        byte[] written = shadowOf(readerGatt).getLatestWrittenBytes();
+        for (String piece : pieces) {
+            readerData.setValue(piece.getBytes());
+            shadowOf(readerGatt).getGattCallback().onCharacteristicChanged(readerGatt, readerData, piece.getBytes());
+        }
+        settle(100);
+        return written == null ? "" : new String(written);
+    }
+
+    /** Starts an SMTP server (GreenMail) on 127.0.0.1 and points Mailer's setting at it. */
+    public GreenMail startMail() {
+        mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail.start();
+        System.setProperty("mail.smtp.host", "127.0.0.1");
+        System.setProperty("mail.smtp.port", String.valueOf(mail.getSmtp().getPort()));
+        return mail;
+    }
+
+    /** Stops the activities, the services, the stand-in servers and restores the clock. */
     public void stop() {
         while (!stack.isEmpty())
             stack.remove(stack.size() - 1).pause().stop().destroy();
+        if (messaging != null)
+            messaging.onDestroy();
+        if (service != null)
+            service.mBluetoothBarcodeService.stop();
         if (service != null)
             service.onDestroy();
         if (server != null)
             server.stop();
+        if (mail != null)
+            mail.stop();
+        DateTimeUtils.setCurrentMillisSystem();
+    }
+
+    /**
+     * Hands a push message or a new token to ServiceMessaging as Firebase does: a service not yet
+     * running is created first, and the delivery gets there before its bind to ServiceNimbus completes.
+     */
+    public void deliver(java.util.function.Consumer<ServiceMessaging> delivery) {
+        if (messaging == null) {
+            org.robolectric.android.controller.ServiceController<ServiceMessaging> controller = Robolectric.buildService(ServiceMessaging.class);
+            messaging = controller.get();
+            new android.os.Handler(Looper.getMainLooper()).post(() -> delivery.accept(messaging));
+            controller.create();
+        } else {
+            delivery.accept(messaging);
+        }
+        follow();
+    }
+
+    /** Takes the network down or brings it back, and announces the change as the system does. */
+    public void setNetwork(boolean on) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (network == null)
+            network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(on ? network : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        follow();
+    }
+
+    /**
+     * Fires the next alarm as AlarmManager does when its time comes: the clock the app reads
+     * (Joda time) moves on to the alarm's time, then its PendingIntent is sent.
+     */
+    public boolean fireAlarm() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        if (alarm == null)
+            return false;
+        DateTimeUtils.setCurrentMillisOffset(Math.max(0, alarm.triggerAtTime - System.currentTimeMillis()));
+        alarms.fireAlarm(alarm);
+        follow();
+        return true;
     }
 
     /** Points the app at the stand-in server at base (its master) and base/api/v1 (its API). */
@@ -86,9 +259,10 @@ public class AppHost {
                 .commit();
     }
 
-    /** Creates ServiceNimbus and hands its binder to bindService, as the system does. */
+    /** Creates ServiceNimbus and hands its binder to bindService, as the system does (on a device with an ANDROID_ID). */
     public ServiceNimbus startService() {
         AndroidCAStoreProvider.register();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e71b04d68");
         service = Robolectric.buildService(ServiceNimbus.class).create().get();
         Intent intent = new Intent(app, ServiceNimbus.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceNimbus.class), service.onBind(intent));
@@ -126,7 +300,7 @@ public class AppHost {
         } while (System.currentTimeMillis() < end);
     }
 
-    private void follow() {
+    public void follow() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity activity = stack.get(i).get();
             ShadowActivity.IntentForResult started;
@@ -136,13 +310,25 @@ public class AppHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null)
             start(intent, -1);
+        // startService reaches the running ServiceNimbus through onStartCommand, as the system does
+        while ((intent = shadowOf(app).getNextStartedService()) != null)
+            if (service != null && ServiceNimbus.class.getName().equals(intent.getComponent().getClassName()))
+                service.onStartCommand(intent, 0, 1);
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (stack.get(i).get().isFinishing())
                 finish(i);
         }
-        while (ShadowToast.shownToastCount() > toasts) {
-            toasts++;
-            out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        List<android.widget.Toast> shown = shadowOf(app).getShownToasts();
+        while (shown.size() > toasts)
+            out.println("toast: " + org.robolectric.util.ReflectionHelpers.getField(shadowOf(shown.get(toasts++)), "text"));
+        // each running BLE scan hears the readers advertising nearby
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (!adverts.isEmpty() && adapter.isEnabled()) {
+            for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(adapter.getBluetoothLeScanner()).getActiveScans()) {
+                for (int i = heard.getOrDefault(scan, 0); i < adverts.size(); i++)
+                    scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, adverts.get(i));
+                heard.put(scan, adverts.size());
+            }
         }
     }
 
@@ -240,11 +426,12 @@ public class AppHost {
         }
     }
 
-    /** The shown view under root whose id name or text is key. */
+    /** The shown view under root whose id name or text is key (or, having no id, whose class is). */
     public static View find(View root, String key) {
         if (!root.isShown())
             return null;
-        if (key.equals(idName(root)) || (root instanceof TextView && key.contentEquals(((TextView) root).getText())))
+        if (key.equals(idName(root)) || (root instanceof TextView && key.contentEquals(((TextView) root).getText()))
+                || (root.getId() == View.NO_ID && key.equals(root.getClass().getSimpleName())))
             return root;
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;

@@ -1,14 +1,23 @@
 package calsadex.android.NimbusEngineer;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -18,23 +27,52 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import stubs.NimbusServer;
+
+import javax.mail.Multipart;
+import javax.mail.internet.MimeMessage;
 
 
 /**
- * The app's start here: Robolectric is the host. Starts the stand-in server, points the app at it,
- * starts the app's service and its LAUNCHER activity, then reads commands from a file or stdin:
- * launch [Class], dump, click ID|TEXT, type ID TEXT, expect ID TEXT, grant, deny, wait MS, back,
- * shot FILE.png, quit.
+ * The app's start here: Robolectric is the host. Starts the stand-in server and an SMTP server,
+ * points the app at them, starts the app's service and its LAUNCHER activity, then reads commands
+ * from a file or stdin: launch [Class], dump, click ID|TEXT, type ID TEXT, expect ID TEXT, grant,
+ * deny, wait MS, back, shot FILE.png, push SITE [KEY=VALUE...], token TOKEN, alarm, network on|off,
+ * notifications, calls N, mail, bluetooth on|off|allow, reader ble|spp NAME ADDRESS, tag CODE, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenDriver {
     int failures;
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        // The device's shell has logcat on its PATH: run the app in a JVM whose PATH holds the
+        // logcat stand-in, which reads the log Robolectric writes
+        String bin = new File("stubs/bin").getAbsolutePath();
+        if (!System.getenv("PATH").startsWith(bin)) {
+            List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+                    classpath(ScreenDriver.class.getClassLoader())));
+            for (String name : System.getProperties().stringPropertyNames())
+                if (name.startsWith("robolectric."))
+                    command.add("-D" + name + "=" + System.getProperty(name));
+            command.add(ScreenDriver.class.getName());
+            command.addAll(List.of(args));
+            ProcessBuilder child = new ProcessBuilder(command).inheritIO();
+            child.environment().put("PATH", bin + File.pathSeparator + System.getenv("PATH"));
+            child.environment().put("ROBOLECTRIC_LOGGING", System.getProperty("robolectric.logging", ""));
+            System.exit(child.start().waitFor());
+        }
         // The test runs in Robolectric's own class loader, so the script is handed on as a property
         System.setProperty("driver.script", args.length > 0 ? args[0] : "-");
         org.junit.runner.Result result = JUnitCore.runClasses(ScreenDriver.class);
@@ -43,10 +81,18 @@ public class ScreenDriver {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    private static String classpath(ClassLoader loader) throws Exception {
+        List<String> paths = new ArrayList<>();
+        for (URL url : ((URLClassLoader) loader).getURLs())
+            paths.add(new File(url.toURI()).getPath());
+        return String.join(File.pathSeparator, paths);
+    }
+
     @Test
     public void run() throws Exception {
         AppHost host = new AppHost();
         System.out.println("stand-in server: " + host.startServer());
+        System.out.println("mail server: 127.0.0.1:" + host.startMail().getSmtp().getPort());
         host.startService();
         host.launch(Activity_Bootup.class, new Intent(Intent.ACTION_MAIN), -1);
         host.settle(300);
@@ -111,6 +157,62 @@ public class ScreenDriver {
                     host.top().onBackPressed();
                 break;
             case "wait":
+                break;
+            case "push":
+                // the back end raises an event for site words[1] (fields key=value) and pushes it
+                Map<String, String> fields = new HashMap<>();
+                for (String pair : line.split("\\s+"))
+                    if (pair.contains("="))
+                        fields.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                long id = host.server.queueEvent(Integer.parseInt(words[1]), fields);
+                Map<String, String> data = host.server.pushMessageData(id);
+                data.putAll(fields);
+                System.out.println("push: " + data);
+                host.deliver(messaging -> messaging.onMessageReceived(new RemoteMessage(host.service.getGCMServer(), data)));
+                break;
+            case "token":
+                host.deliver(messaging -> messaging.onNewToken(words[1]));
+                break;
+            case "alarm":
+                if (!host.fireAlarm())
+                    System.out.println("no alarm set");
+                break;
+            case "network":
+                host.setNetwork(words[1].equals("on"));
+                break;
+            case "notifications":
+                for (StatusBarNotification note : ((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications())
+                    System.out.println("notification " + note.getId() + ": " + note.getNotification().extras.get(Notification.EXTRA_TITLE)
+                            + " | " + note.getNotification().extras.get(Notification.EXTRA_TEXT));
+                break;
+            case "bluetooth":
+                if (words[1].equals("allow"))
+                    shadowOf(host.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+                else
+                    host.bluetooth(words[1].equals("on"));
+                break;
+            case "reader":
+                String[] reader = line.split("\\s+");
+                host.reader(line.substring(line.indexOf(words[1]) + words[1].length(), line.lastIndexOf(' ')).trim(),
+                        reader[reader.length - 1], words[1].equals("ble"));
+                break;
+            case "tag":
+                // the reader reads a tag: it sends the line "T: code"
+                System.out.println("reader had been sent: " + host.readerSends("T: " + words[1] + "\r\n").trim());
+                break;
+            case "calls":
+                java.util.List<NimbusServer.Call> calls = host.server.calls();
+                for (NimbusServer.Call call : calls.subList(Math.max(0, calls.size() - Integer.parseInt(words[1])), calls.size()))
+                    System.out.println("call " + call.method() + " " + call.path() + " -> " + call.status());
+                break;
+            case "mail":
+                for (MimeMessage mail : host.mail.getReceivedMessages()) {
+                    System.out.println("mail to " + mail.getAllRecipients()[0] + ": " + mail.getSubject());
+                    Multipart parts = (Multipart) mail.getContent();
+                    for (int i = 0; i < parts.getCount(); i++)
+                        System.out.println("  " + (parts.getBodyPart(i).getFileName() != null ? "attachment " + parts.getBodyPart(i).getFileName()
+                                + " (" + parts.getBodyPart(i).getSize() + " bytes)" : parts.getBodyPart(i).getContent()));
+                }
                 break;
             case "shot":
                 View root = host.root();
