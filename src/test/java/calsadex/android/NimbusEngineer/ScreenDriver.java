@@ -64,7 +64,7 @@ public class ScreenDriver {
             List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
                     classpath(ScreenDriver.class.getClassLoader())));
             for (String name : System.getProperties().stringPropertyNames())
-                if (name.startsWith("robolectric."))
+                if (name.startsWith("robolectric.") || name.startsWith("stubs."))
                     command.add("-D" + name + "=" + System.getProperty(name));
             command.add(ScreenDriver.class.getName());
             command.addAll(List.of(args));
