@@ -300,7 +300,7 @@ public class AppHost {
         } while (System.currentTimeMillis() < end);
     }
 
-    public void follow() {
+    private void follow() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity activity = stack.get(i).get();
             ShadowActivity.IntentForResult started;
@@ -468,6 +468,7 @@ public class AppHost {
                 return list.performItemClick(child, position, list.getItemIdAtPosition(position));
             }
         }
-        return view.performClick();
+        view.performClick(); // true only for an OnClickListener, yet a check box toggles
+        return true;
     }
 }
