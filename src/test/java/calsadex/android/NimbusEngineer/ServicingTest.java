@@ -359,11 +359,11 @@ public class ServicingTest extends HostedTest {
         assertEquals("[880003]", lastCall("/service/notifications-receipt").params().get("notification_0").toString());
 
         // a failed refresh shows the error icon until one succeeds
-        host.network(false);
+        host.setNetwork(false);
         click("refreshButton");
         host.settle(1200);
         assertEquals("refresh_errorbutton", AppHost.resourceName(shadowOf(refresh.getDrawable()).getCreatedFromResId()));
-        host.network(true);
+        host.setNetwork(true);
         click("refreshButton");
         host.settle(1200);
         assertEquals("refreshbutton", AppHost.resourceName(shadowOf(refresh.getDrawable()).getCreatedFromResId()));
