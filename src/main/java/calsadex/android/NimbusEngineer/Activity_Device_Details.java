@@ -782,6 +782,7 @@ public class Activity_Device_Details extends ActivityBase {
 		Button clearPhotoButton = (Button) findViewById(R.id.clearButton);
 		if (mDevice.ImageUri != null) {
 			photo.setImageURI(Uri.parse(mDevice.ImageUri));
+			photo.setVisibility(View.VISIBLE);
 			clearPhotoButton.setVisibility(View.VISIBLE);
 		} else {
 			photo.setVisibility(View.GONE);
@@ -879,8 +880,10 @@ public class Activity_Device_Details extends ActivityBase {
 
         // Tasks take focus only when no column needs it. A true result means RefreshTasks has
         // already focused and scrolled.
-        if (RefreshTasks(toFocus==null, clearWeight))
+        if (RefreshTasks(toFocus==null, clearWeight)) {
+        	mIgnoreFocusChanged = false;
 			return;
+        }
 
         ScrollView sv = (ScrollView)findViewById(R.id.scrollView1);
         if (toFocus!=null) {

@@ -652,15 +652,15 @@ public class ServiceNimbus extends ServiceNimbusCore {
             // A level of exactly 0 is not sent.
             if (entry.DBLevel != 0.0f) dev.add(dev_key + "db_level", String.format("%f",entry.DBLevel));
             if (entry.UploadImageUri != null && entry.UploadImageUri.size() > 0) {
-                // A null first URI requests removal of the server image. Otherwise the file at
-                // entry.ImageUri is uploaded. Both cases mark index 0 for removal after upload.
+                // A null first URI requests removal of the server image. Otherwise the file it
+                // names is uploaded. Both cases mark index 0 for removal after upload.
                 if (entry.UploadImageUri.get(0) == null) {
                     dev.add(dev_key + "remove_image","true");
                     imageIndex = 0;
                 }
                 else {
                     imageIndex = 0;
-                    Uri fileUri = Uri.parse(entry.ImageUri);
+                    Uri fileUri = Uri.parse(entry.UploadImageUri.get(0));
                     dev.add(dev_key + "image",new FileSystemResource(fileUri.getPath()));
                 }
             }
@@ -695,9 +695,8 @@ public class ServiceNimbus extends ServiceNimbusCore {
                 if ( col_value != null && col_value.length() > 0 ) dev.add(dev_key + cols.getKey(), col_value);
             }
         // dev always holds the device_id key, so an entry is merged into the request only when at
-        // least two more keys were collected. For example, code and code_type give 3 keys and are
-        // sent, while a lone product_code gives 2 and the device is skipped.
-        if ( dev.size() > 2 ) {
+        // least one more key was collected.
+        if ( dev.size() > 1 ) {
             postData.putAll(dev);
             // The version is read before the fields are built. The ServiceTested response copies
             // UploadingVersion into UploadedVersion, so an edit made while the upload is in flight

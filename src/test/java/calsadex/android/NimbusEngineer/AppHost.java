@@ -9,7 +9,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -45,8 +49,9 @@ public class AppHost {
     private final List<Integer> requestCodes = new ArrayList<>();
     private final List<Intent> external = new ArrayList<>();
     private final java.util.Set<Intent> handled = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
-    private Intent permissionRequest;
-    private Activity permissionActivity;
+    private Intent permissionRequest, pictureRequest;
+    private Activity permissionActivity, pictureActivity;
+    private int pictures;
     private int toasts;
     public PrintStream out = System.out;
     public NimbusServer server;
@@ -89,6 +94,14 @@ public class AppHost {
     /** Creates ServiceNimbus and hands its binder to bindService, as the system does. */
     public ServiceNimbus startService() {
         AndroidCAStoreProvider.register();
+        try {
+            // Each test is a new app process; FileProvider keeps its roots (the test's own folders) in a static cache
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         service = Robolectric.buildService(ServiceNimbus.class).create().get();
         Intent intent = new Intent(app, ServiceNimbus.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceNimbus.class), service.onBind(intent));
@@ -131,11 +144,11 @@ public class AppHost {
             Activity activity = stack.get(i).get();
             ShadowActivity.IntentForResult started;
             while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null)
-                start(started.intent, started.requestCode);
+                start(started.intent, started.requestCode, activity);
         }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null)
-            start(intent, -1);
+            start(intent, -1, null);
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (stack.get(i).get().isFinishing())
                 finish(i);
@@ -147,7 +160,7 @@ public class AppHost {
     }
 
     @SuppressWarnings("unchecked")
-    private void start(Intent intent, int requestCode) {
+    private void start(Intent intent, int requestCode, Activity from) {
         if (!handled.add(intent))
             return;
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
@@ -167,6 +180,41 @@ public class AppHost {
         }
         out.println("start (outside the app): " + intent);
         external.add(intent);
+        if (requestCode >= 0 && (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()) || Intent.ACTION_PICK.equals(intent.getAction()))) {
+            pictureRequest = intent;
+            pictureActivity = from;
+        }
+    }
+
+    /**
+     * Answers the pending camera or gallery request as those apps do: the camera writes a new
+     * picture to the EXTRA_OUTPUT uri, the gallery returns a content uri that reads as one. The
+     * requesting activity is stopped while the other app is in front and resumed after the result.
+     */
+    public boolean answerPicture() throws java.io.IOException {
+        follow();
+        if (pictureRequest == null)
+            return false;
+        Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(40, 90, 200));
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Intent request = pictureRequest, result = null;
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction())) {
+            try (java.io.OutputStream file = app.getContentResolver().openOutputStream((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                file.write(jpeg.toByteArray());
+            }
+        } else {
+            Uri picked = Uri.parse("content://media/external/images/media/" + ++pictures);
+            shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new java.io.ByteArrayInputStream(jpeg.toByteArray()));
+            result = new Intent().setData(picked);
+        }
+        pictureRequest = null;
+        ActivityController<? extends Activity> controller = stack.get(stack.size() - 1);
+        controller.pause().stop();
+        shadowOf(pictureActivity).receiveResult(request, Activity.RESULT_OK, result);
+        controller.restart().resume();
+        return true;
     }
 
     private void finish(int index) {
@@ -240,21 +288,42 @@ public class AppHost {
         }
     }
 
-    /** The shown view under root whose id name or text is key. */
+    /** The shown view under root whose id name or text is key (or class name, for a view without an id). */
     public static View find(View root, String key) {
+        return find(root, key, false);
+    }
+
+    /** As find, skipping disabled views when enabledOnly (what a user can click or type into). */
+    public static View find(View root, String key, boolean enabledOnly) {
         if (!root.isShown())
             return null;
-        if (key.equals(idName(root)) || (root instanceof TextView && key.contentEquals(((TextView) root).getText())))
+        if ((key.equals(idName(root)) || (root instanceof TextView && key.contentEquals(((TextView) root).getText()))
+                || (idName(root) == null && key.equals(root.getClass().getSimpleName()))) && (root.isEnabled() || !enabledOnly))
             return root;
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), key);
+                View found = find(group.getChildAt(i), key, enabledOnly);
                 if (found != null)
                     return found;
             }
         }
         return null;
+    }
+
+    /** Selects the item shown as text in the spinner (or other AdapterView) with this id name. */
+    public boolean select(String id, String text) {
+        View view = find(root(), id, true);
+        if (!(view instanceof AdapterView))
+            return false;
+        AdapterView<?> list = (AdapterView<?>) view;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.setSelection(i);
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Clicks a popup menu item, a list row or a view, by id name or text. */
@@ -269,7 +338,7 @@ public class AppHost {
                 }
             }
         }
-        View view = find(root(), key);
+        View view = find(root(), key, true);
         if (view == null)
             return false;
         if (view.hasOnClickListeners())

@@ -1,5 +1,7 @@
 package calsadex.android.NimbusEngineer;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,8 +28,8 @@ import java.io.InputStreamReader;
 /**
  * The app's start here: Robolectric is the host. Starts the stand-in server, points the app at it,
  * starts the app's service and its LAUNCHER activity, then reads commands from a file or stdin:
- * launch [Class], dump, click ID|TEXT, type ID TEXT, expect ID TEXT, grant, deny, wait MS, back,
- * shot FILE.png, quit.
+ * launch [Class], dump, click ID|TEXT, type ID TEXT, select ID TEXT, expect ID TEXT, grant, deny,
+ * picture, code [TEXT], notifications, stored, wait MS, back, shot FILE.png, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -85,7 +87,7 @@ public class ScreenDriver {
                     System.out.println("not found: " + key);
                 break;
             case "type":
-                View view = AppHost.find(host.root(), words[1]);
+                View view = AppHost.find(host.root(), words[1], true);
                 if (view instanceof EditText)
                     ((EditText) view).setText(words.length > 2 ? words[2] : "");
                 else
@@ -109,6 +111,29 @@ public class ScreenDriver {
                     host.dialog().cancel();
                 else
                     host.top().onBackPressed();
+                break;
+            case "select":
+                if (words.length < 3 || !host.select(words[1], words[2]))
+                    System.out.println("no choice: " + line.substring(line.indexOf(' ') + 1));
+                break;
+            case "picture":
+                if (!host.answerPicture())
+                    System.out.println("no camera or gallery request");
+                break;
+            case "code":
+                System.setProperty("stubs.camera.code", words.length > 1 ? line.substring(line.indexOf(' ') + 1) : "");
+                break;
+            case "notifications":
+                for (android.app.Notification n : shadowOf((android.app.NotificationManager) host.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications())
+                    System.out.println("notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+                break;
+            case "stored":
+                for (stubs.NimbusServer.TestResult r : host.server.testResults())
+                    System.out.println("stored result: device " + r.deviceId() + " " + r.fields() + " tasks " + r.tasks() + (r.photo() != null ? " photo " + r.photo().length + " bytes" : ""));
+                for (stubs.NimbusServer.Command c : host.server.commands())
+                    System.out.println("stored command: " + c.number() + " " + c.param() + " for device " + c.deviceId());
+                for (stubs.NimbusServer.Attachment a : host.server.attachments())
+                    System.out.println("stored attachment: " + a.folderName() + "/" + a.filename() + " " + a.bytes().length + " bytes, comments " + a.comments());
                 break;
             case "wait":
                 break;
