@@ -48,10 +48,11 @@ import javax.mail.internet.MimeMessage;
 /**
  * The app's start here: Robolectric is the host. Starts the stand-in server and an SMTP server,
  * points the app at them, starts the app's service and its LAUNCHER activity, then reads commands
- * from a file or stdin: launch [Class], dump, click ID|TEXT, type ID|focus TEXT, expect ID TEXT,
- * grant, deny, wait MS, back, keyboard on|off, shot FILE.png, restart, expire USER, refuse USER,
- * push SITE [KEY=VALUE...], token TOKEN, alarm, network on|off, notifications, calls [N], mail,
- * bluetooth on|off|allow, reader ble|spp NAME ADDRESS, tag CODE, quit.
+ * from a file or stdin: launch [Class], dump, click ID|TEXT, type ID|focus TEXT, select ID TEXT,
+ * expect ID TEXT, grant, deny, picture, code [TEXT], stored, wait MS, back, keyboard on|off,
+ * shot FILE.png, restart, expire USER, refuse USER, push SITE [KEY=VALUE...], token TOKEN, alarm,
+ * network on|off, notifications, calls [N], mail, bluetooth on|off|allow,
+ * reader ble|spp NAME ADDRESS, tag CODE, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,8 +64,8 @@ public class ScreenDriver {
         // logcat stand-in, which reads the log Robolectric writes
         String bin = new File("stubs/bin").getAbsolutePath();
         if (!System.getenv("PATH").startsWith(bin)) {
-            List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
-                    classpath(ScreenDriver.class.getClassLoader())));
+            List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
+                    "--add-opens=java.base/java.io=ALL-UNNAMED", "-cp", classpath(ScreenDriver.class.getClassLoader())));
             for (String name : System.getProperties().stringPropertyNames())
                 if (name.startsWith("robolectric.") || name.startsWith("stubs."))
                     command.add("-D" + name + "=" + System.getProperty(name));
@@ -133,7 +134,7 @@ public class ScreenDriver {
                     System.out.println("not found: " + key);
                 break;
             case "type":
-                View view = words[1].equals("focus") ? host.root().findFocus() : AppHost.find(host.root(), words[1]);
+                View view = words[1].equals("focus") ? host.root().findFocus() : AppHost.find(host.root(), words[1], true);
                 if (view instanceof EditText)
                     ((EditText) view).setText(words.length > 2 ? words[2] : "");
                 else
@@ -157,6 +158,25 @@ public class ScreenDriver {
                     host.dialog().cancel();
                 else
                     host.top().onBackPressed();
+                break;
+            case "select":
+                if (words.length < 3 || !host.select(words[1], words[2]))
+                    System.out.println("no choice: " + line.substring(line.indexOf(' ') + 1));
+                break;
+            case "picture":
+                if (!host.answerPicture())
+                    System.out.println("no camera or gallery request");
+                break;
+            case "code":
+                System.setProperty("stubs.camera.code", words.length > 1 ? line.substring(line.indexOf(' ') + 1) : "");
+                break;
+            case "stored":
+                for (stubs.NimbusServer.TestResult r : host.server.testResults())
+                    System.out.println("stored result: device " + r.deviceId() + " " + r.fields() + " tasks " + r.tasks() + (r.photo() != null ? " photo " + r.photo().length + " bytes" : ""));
+                for (stubs.NimbusServer.Command c : host.server.commands())
+                    System.out.println("stored command: " + c.number() + " " + c.param() + " for device " + c.deviceId());
+                for (stubs.NimbusServer.Attachment a : host.server.attachments())
+                    System.out.println("stored attachment: " + a.folderName() + "/" + a.filename() + " " + a.bytes().length + " bytes, comments " + a.comments());
                 break;
             case "wait":
                 break;
