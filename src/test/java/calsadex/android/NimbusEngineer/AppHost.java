@@ -109,12 +109,21 @@ public class AppHost {
         return done.getAsBoolean();
     }
 
+    /** Signs in and gathers the details through the service, as Activity_Bootup has it do, until the sites are in. */
+    public void signInToService(String username, String password) {
+        service.signIn(username, password, 0, ServiceNimbusCore.AppType.NimbusEngineer, null, 0);
+        service.gatherDetails(null, 0);
+        settleUntil(() -> {
+            synchronized (service.Sites) {
+                return !service.Sites.isEmpty();
+            }
+        }, 10000);
+    }
+
     /** Signs in as Activity_Bootup does once its permissions are granted, then opens the sites list. */
     public Activity_Sites openSites(String username, String password) {
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.ACCESS_FINE_LOCATION);
-        service.signIn(username, password, 0, ServiceNimbusCore.AppType.NimbusEngineer, null, 0);
-        service.gatherDetails(null, 0);
-        settleUntil(() -> !service.Sites.isEmpty(), 10000);
+        signInToService(username, password);
         return launch(Activity_Sites.class, new Intent(app, Activity_Sites.class).putExtra(Activity_Sites.EXTRA_FIRSTRUN, true), -1);
     }
 
@@ -437,11 +446,8 @@ public class AppHost {
 
     /** Runs the app until a view with that id name or text is shown, for ms at most. */
     public View await(String key, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        View view;
-        while ((view = find(root(), key)) == null && System.currentTimeMillis() < end)
-            settle(100);
-        return view;
+        settleUntil(() -> find(root(), key) != null, ms);
+        return find(root(), key);
     }
 
     /** Types text into the shown text box with that id name. */

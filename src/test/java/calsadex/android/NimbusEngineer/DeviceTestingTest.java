@@ -39,7 +39,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import calsadex.android.NimbusCore.ServiceNimbusCore;
 import calsadex.android.NimbusEngineer.Database.CollectionItem;
 import calsadex.android.NimbusEngineer.Database.Site;
 import calsadex.android.NimbusEngineer.Database.TocEntry;
@@ -62,16 +61,12 @@ public class DeviceTestingTest extends HostedTest {
     }
 
     private void until(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
-            host.settle(25);
-        assertTrue("timed out", done.getAsBoolean());
+        assertTrue("timed out", host.settleUntil(done, 5000));
     }
 
     /** Signed in as alice with a service running on the site (taking it over if another engineer runs it). */
     private void serviceRunning(int siteId) {
-        ns.signIn("alice", "alice-pass-1", 0, ServiceNimbusCore.AppType.NimbusEngineer, null, 0);
-        ns.gatherDetails(null, 0);
-        until(() -> ns.getSite(siteId) != null);
+        host.signInToService("alice", "alice-pass-1");
         while (ns.getNextAlert() != null)
             ;
         site = ns.getSite(siteId);
@@ -97,21 +92,8 @@ public class DeviceTestingTest extends HostedTest {
         }
     }
 
-    private void click(String key) {
-        assertTrue(key, host.click(key));
-        host.settle(100);
-    }
-
     private void type(String key, String text) {
         ((EditText) AppHost.find(host.root(), key, true)).setText(text);
-    }
-
-    /** The message (or title) of the dialog on top. */
-    private String message() {
-        TextView message = host.root().findViewById(android.R.id.message);
-        if (message == null || message.getText().length() == 0)
-            message = host.root().findViewById(host.app.getResources().getIdentifier("alertTitle", "id", "android"));
-        return message.getText().toString();
     }
 
     private void picture() throws Exception {

@@ -49,7 +49,7 @@ public class PushEventsTest extends HostedTest {
         return new RemoteMessage("LIVE_FCM_SENDER_ID", data);
     }
 
-    String text(int notificationId) {
+    String notificationText(int notificationId) {
         Notification shown = shadowOf(notifications).getNotification(notificationId);
         return shown == null ? null : shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
@@ -69,8 +69,8 @@ public class PushEventsTest extends HostedTest {
         host.settleUntil(() -> host.server.pendingEvents(1001).isEmpty(), 5000);
         assertEquals("P", lamp.Tested);
         assertEquals("Auto Passed", lamp.Comments);
-        assertEquals("TEST", text(Integer.parseInt(pass.getData().get("event_id"))));
-        assertTrue(host.settleUntil(() -> text(1).startsWith("1 uploads, 0 pending"), 5000));
+        assertEquals("TEST", notificationText(Integer.parseInt(pass.getData().get("event_id"))));
+        assertTrue(host.settleUntil(() -> notificationText(1).startsWith("1 uploads, 0 pending"), 5000));
 
         host.deliver(messaging -> messaging.onMessageReceived(event(1001, "address", "3", "address_type", "A", "event_grp", "FAULT", "event_desc", "Lamp failed")));
         host.settleUntil(() -> host.server.pendingEvents(1001).isEmpty(), 5000);
@@ -114,7 +114,7 @@ public class PushEventsTest extends HostedTest {
         RemoteMessage fault = event(1001, "address", "1", "address_type", "A", "event_grp", "FAULT", "event_desc", "Lamp failed");
         host.service.onMessageReceived(fault);
         assertEquals("F", lamp.Tested);
-        assertNull("notification setting off", text(Integer.parseInt(fault.getData().get("event_id"))));
+        assertNull("notification setting off", notificationText(Integer.parseInt(fault.getData().get("event_id"))));
         host.service.onMessageReceived(event(1001, "address", "1", "address_type", "A", "event_grp", "TEST"));
         assertEquals("P", lamp.Tested);
 
@@ -144,23 +144,23 @@ public class PushEventsTest extends HostedTest {
         Site site = host.service.getSite(1001);
         Notification ongoing = shadowOf(notifications).getNotification(1);
         assertEquals("Servicing Harbourside Tower - Emergency Lighting", ongoing.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertTrue(text(1).startsWith("0 uploads, 0 pending."));
+        assertTrue(notificationText(1).startsWith("0 uploads, 0 pending."));
         assertTrue((ongoing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
         // a 30 minute visit: the alarm goes 10 minutes before its end, then 5 minutes before
         long end = site.ActiveVisit.Type * 60000L + startOf(site);
         assertEquals(end - 10 * 60000, alarms.peekNextScheduledAlarm().triggerAtTime);
         assertTrue(host.fireAlarm());
-        assertTrue(text(1001), text(1001).matches("EM Lighting Test finishes in 1[01] minutes"));
+        assertTrue(notificationText(1001), notificationText(1001).matches("EM Lighting Test finishes in 1[01] minutes"));
         assertEquals(end - 5 * 60000, alarms.peekNextScheduledAlarm().triggerAtTime);
         DateTimeUtils.setCurrentMillisSystem();
 
         // reminder times for a visit started a while ago
         reminderFor(site, 22);
-        assertEquals("EM Lighting Test finishes in 8 minutes", text(1001));
+        assertEquals("EM Lighting Test finishes in 8 minutes", notificationText(1001));
         assertEquals(startOf(site) + 25 * 60000, alarms.peekNextScheduledAlarm().triggerAtTime);
         reminderFor(site, 27);
-        assertEquals("EM Lighting Test finishes in 3 minutes", text(1001));
+        assertEquals("EM Lighting Test finishes in 3 minutes", notificationText(1001));
         assertEquals(startOf(site) + 30 * 60000, alarms.peekNextScheduledAlarm().triggerAtTime);
         reminderFor(site, 35);
         assertNull("end passed", alarms.peekNextScheduledAlarm());

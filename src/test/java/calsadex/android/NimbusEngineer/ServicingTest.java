@@ -33,10 +33,7 @@ public class ServicingTest extends HostedTest {
 
     /** Signed in as user (the server's alerts taken as seen), the site's details on screen. */
     private void details(String user, String password, int siteId) {
-        host.service.signIn(user, password, 0, ServiceNimbusCore.AppType.NimbusEngineer, null, 0);
-        host.service.gatherDetails(null, 0);
-        for (int i = 0; i < 100 && host.service.getSite(siteId) == null; i++)
-            host.settle(50);
+        host.signInToService(user, password);
         while (host.service.getNextAlert() != null)
             ;
         Intent intent = new Intent(host.app, Activity_Site_Details.class).putExtra(Activity_Site_Details.EXTRA_SITE_ID, siteId);
@@ -45,22 +42,8 @@ public class ServicingTest extends HostedTest {
     }
 
     private <T extends Activity> T await(Class<T> cls) {
-        for (int i = 0; i < 100 && !cls.isInstance(host.top()); i++)
-            host.settle(50);
+        host.settleUntil(() -> cls.isInstance(host.top()), 5000);
         return cls.cast(host.top());
-    }
-
-    private String message() {
-        return ((TextView) host.root().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) host.root().findViewById(id)).getText().toString();
-    }
-
-    private void click(String key) {
-        assertTrue(key, host.click(key));
-        host.settle(100);
     }
 
     private void type(String text) {
@@ -344,8 +327,7 @@ public class ServicingTest extends HostedTest {
         ImageButton refresh = service.findViewById(R.id.refreshButton);
         synchronized (host.server) {
             click("refreshButton");
-            for (int i = 0; i < 50 && host.service.getCurrentAPICall() != ServiceNimbusCore.APICallType.ServiceNotifications; i++)
-                host.settle(20);
+            host.settleUntil(() -> host.service.getCurrentAPICall() == ServiceNimbusCore.APICallType.ServiceNotifications, 1000);
             host.settle(1100);
             assertNotNull(refresh.getAnimation());
         }

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import org.junit.Test;
@@ -33,22 +32,11 @@ public class SignInTest extends HostedTest {
         return calls;
     }
 
-    /** The message of the dialog on top: an AlertDialog's own, or the app's error_dialog one. */
-    private String message() {
-        TextView view = host.root().findViewById(android.R.id.message);
-        return (view != null ? view : (TextView) host.root().findViewById(R.id.message)).getText().toString();
-    }
-
     /** Signs in and waits for both user data fetches (sign-in, then background work) and the alert. */
     private void signInAndAwaitAlert(String username, String password) {
         host.signIn(username, password);
-        for (int i = 0; i < 50 && calls().stream().filter("200 /api/v1/user-data/engineer"::equals).count() < 2; i++)
-            host.settle(100);
+        host.settleUntil(() -> calls().stream().filter("200 /api/v1/user-data/engineer"::equals).count() >= 2, 5000);
         host.await("Ok", 3000);
-    }
-
-    private String text(int id) {
-        return ((TextView) host.root().findViewById(id)).getText().toString();
     }
 
     private List<String> siteNames() {
