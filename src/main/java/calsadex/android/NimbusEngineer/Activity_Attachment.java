@@ -198,7 +198,7 @@ public class Activity_Attachment extends ActivityBase
 				sFilename = sFilename.replaceAll("([^\\w\\s\\d\\-_~,;\\[\\]\\(\\).])", "");
 				sFilename = sFilename.replace("\n","").replace("\r","");
 
-				if (fileName.getText().length() < 3)
+				if (fileName.getText().length() < 1)
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(Activity_Attachment.this);
 					builder.setMessage("Please enter a filename for the attachment")

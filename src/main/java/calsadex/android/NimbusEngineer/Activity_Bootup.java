@@ -302,16 +302,6 @@ public class Activity_Bootup extends ActivityBase
 	}
 
 
-	/**
-	 * This screen finishes as soon as the engineer is signed in, so server alerts are left for the
-	 * sites screen rather than shown on a dialog that is closed with it.
-	 */
-	@Override
-	protected void updateState()
-	{
-	}
-
-
 	private void showSites(boolean firstRun)
 	{
 		//proceed to sites activity

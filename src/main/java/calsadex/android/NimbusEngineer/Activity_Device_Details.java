@@ -866,6 +866,7 @@ public class Activity_Device_Details extends ActivityBase {
 				|| mDevice.Entry.lcs_type.equals("Room")
 				|| mDevice.Entry.lcs_type.equals("Area")
 				|| mDevice.Entry.lcs_type.equals("Zone")) {
+			findViewById(R.id.splRow).setVisibility(View.VISIBLE);
 			TextView splValue = (TextView) findViewById(R.id.spl);
 			if (mDevice.DBLevel != 0)
 				splValue.setText(String.format("%.2f dB", mDevice.DBLevel));

@@ -652,15 +652,15 @@ public class ServiceNimbus extends ServiceNimbusCore {
             // A level of exactly 0 is not sent.
             if (entry.DBLevel != 0.0f) dev.add(dev_key + "db_level", String.format("%f",entry.DBLevel));
             if (entry.UploadImageUri != null && entry.UploadImageUri.size() > 0) {
-                // A null first URI requests removal of the server image. Otherwise the file it
-                // names is uploaded. Both cases mark index 0 for removal after upload.
-                if (entry.UploadImageUri.get(0) == null) {
+                // A device without a photo requests removal of the server image. Otherwise the file
+                // at entry.ImageUri is uploaded. Both cases mark index 0 for removal after upload.
+                if (entry.ImageUri == null) {
                     dev.add(dev_key + "remove_image","true");
                     imageIndex = 0;
                 }
                 else {
                     imageIndex = 0;
-                    Uri fileUri = Uri.parse(entry.UploadImageUri.get(0));
+                    Uri fileUri = Uri.parse(entry.ImageUri);
                     dev.add(dev_key + "image",new FileSystemResource(fileUri.getPath()));
                 }
             }
@@ -1078,7 +1078,7 @@ public class ServiceNimbus extends ServiceNimbusCore {
             Period durationToEndOfDay = new Period(now, end_visit);
             int minutes_to_end = Math.abs(durationToEndOfDay.toStandardMinutes().getMinutes());
             int seconds_to_end = Math.abs(durationToEndOfDay.toStandardSeconds().getSeconds());
-            if ( seconds_to_end > 30 ) ++minutes_to_end ;
+            if ( seconds_to_end % 60 > 30 ) ++minutes_to_end ;
             if ( minutes_to_end > 0 ) content = "EM Lighting Test finishes in " + minutes_to_end + " minutes";
 
             NotificationCompat.Builder mNotificationBuilder = new NotificationCompat.Builder(this)

@@ -269,9 +269,11 @@ public class AppHost {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         if (alarm == null)
             return false;
-        DateTimeUtils.setCurrentMillisOffset(Math.max(0, alarm.triggerAtTime - System.currentTimeMillis()));
+        // the alarm goes off at its time; the clock runs on from there afterwards
+        DateTimeUtils.setCurrentMillisFixed(alarm.triggerAtTime);
         alarms.fireAlarm(alarm);
         follow();
+        DateTimeUtils.setCurrentMillisOffset(Math.max(0, alarm.triggerAtTime - System.currentTimeMillis()));
         return true;
     }
 

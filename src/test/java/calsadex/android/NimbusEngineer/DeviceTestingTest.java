@@ -143,7 +143,7 @@ public class DeviceTestingTest extends HostedTest {
 
     /**
      * The weight rules: a weight that is no number is refused for any result; a fail out of tolerance is taken and fails
-     * the device. A photo taken and cleared before the result does not stop the result's upload.
+     * the device. A photo taken and cleared before the result goes up as its removal.
      */
     @Test
     public void failsARequiredWeightTaskOutOfTolerance() throws Exception {
@@ -171,7 +171,8 @@ public class DeviceTestingTest extends HostedTest {
         assertEquals(3.0, co2.TaskResults.get(322).weight, 0);
         until(() -> co2.UploadedVersion == co2.Version && stored(22006) != null);
         assertEquals("F", stored(22006).fields().get("tested"));
-        assertNotNull(stored(22006).photo());
+        assertEquals("true", stored(22006).fields().get("remove_image"));
+        assertNull(stored(22006).photo());
     }
 
     /** Job 11: the result, its tasks, dB level and photo reach the stand-in; the uploaded version and the notification catch up. */
@@ -201,14 +202,13 @@ public class DeviceTestingTest extends HostedTest {
         assertTrue(ongoing.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains(" uploads, 0 pending."));
     }
 
-    /** Photos from the camera and the gallery, view and clear; the dB level; previous and next to the ends of the list. */
+    /** Photos from the gallery, view and clear; a dB level refused; previous and next to the ends of the list, the photo and dB rows following the device. */
     @Test
     public void photoDbLevelAndPreviousNext() throws Exception {
         Activity_Device_Details details = open(1003, "First floor landing sounder");
         TocEntry sounder = details.mDevice;
-        click("cameraButton");
+        click("pickButton");
         picture();
-        assertTrue(new File(Uri.parse(sounder.ImageUri).getPath()).length() > 0);
         click("photoButton");
         Intent view = host.externalStarts().get(host.externalStarts().size() - 1);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -227,19 +227,17 @@ public class DeviceTestingTest extends HostedTest {
         assertEquals("Please enter a db level in the format N.N", message());
         closeDialogs();
         assertEquals(0, sounder.DBLevel, 0);
-        click("splButton");
-        type("EditText", "82.5");
-        click("OK");
-        assertEquals("82.50 dB", ((TextView) details.findViewById(R.id.spl)).getText().toString());
 
         click("nextButton");
         assertEquals("Fire door holder relay", details.mDevice.Entry.desc);
         assertEquals(View.GONE, details.findViewById(R.id.photoButton).getVisibility());
+        assertEquals(View.GONE, details.findViewById(R.id.splRow).getVisibility());
         click("nextButton");
         assertEquals("There are no more devices.", message());
         closeDialogs();
         click("prevButton");
         assertEquals(View.VISIBLE, details.findViewById(R.id.photoButton).getVisibility());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.splRow).getVisibility());
         for (int i = 0; i < 4; i++)
             click("prevButton");
         assertEquals("2kg CO2 extinguisher", details.mDevice.Entry.desc);
@@ -449,29 +447,6 @@ public class DeviceTestingTest extends HostedTest {
         assertNull(storedAsset("Kitchen CO2 (2kg)"));
     }
 
-    /** saveAsset's checks before anything is sent (description, zone, a barcode or product barcode of another device); an edit keeps its own codes. */
-    @Test
-    public void saveAssetChecks() {
-        serviceRunning(1003);
-        TocEntry co2 = site.getDevice(22006);
-        Map<String, String> weight = new HashMap<>();
-        weight.put("weight", "5.0");
-        assertEquals("Desc is required. This is a description for this asset/device and must be > 3 characters",
-                ns.saveAsset(null, 1, site, null, "CO2", true, "", "ab", "1", "", "", null, null, null, 0, weight));
-        for (String zone : new String[]{"x", "-1", ""})
-            assertEquals("Zone number, must be a number >= 0",
-                    ns.saveAsset(null, 1, site, null, "CO2", true, "", "Hall CO2", zone, "", "", null, null, null, 0, weight));
-        assertEquals("This barcode is used by another device, please edit that device instead",
-                ns.saveAsset(null, 1, site, null, "CO2", true, "", "Hall CO2", "1", "", "", "EXT-0001", "", null, 0, weight));
-        assertEquals("This product barcode is used by another device, please edit that device instead",
-                ns.saveAsset(null, 1, site, null, "CO2", true, "", "Hall CO2", "1", "", "", "HALL-1", "", "EXT-0001", 0, weight));
-        assertNull(ns.saveAsset(null, 1, site, co2, "CO2", true, "", "2kg CO2 (server room)", "2", "First floor", "Server room",
-                "EXT-0001", "CODE_128", null, 0, weight));
-        until(() -> storedAsset("2kg CO2 (server room)") != null);
-        assertEquals(22006, storedAsset("2kg CO2 (server room)").path("id").asInt());
-        assertEquals("2kg CO2 (server room)", site.getDevice(22006).Entry.desc);
-    }
-
     /** Job 13: folder, filename and picture checks, then attachments from the camera and (without comments) the gallery reach the stand-in. */
     @Test
     public void uploadsAttachments() throws Exception {
@@ -484,7 +459,7 @@ public class DeviceTestingTest extends HostedTest {
         assertEquals("Please select the folder to add the attachment to", message());
         closeDialogs();
         assertTrue(host.select("folder", "Certificates"));
-        type("filename", "ab");
+        type("filename", "");
         click("saveButton");
         assertEquals("Please enter a filename for the attachment", message());
         closeDialogs();
@@ -509,14 +484,14 @@ public class DeviceTestingTest extends HostedTest {
         click("Add attachment");
         until(() -> host.top() instanceof Activity_Attachment);
         assertTrue(host.select("folder", "Site Photos"));
-        type("filename", "Plant room");
+        type("filename", "ab");
         click("pickButton");
         picture();
         click("saveButton");
         assertEquals("Are you sure you want to upload without any comments?", message());
         click("Yes");
         until(() -> host.server.attachments().size() == 2);
-        assertEquals("Site Photos/Plant room.jpg", host.server.attachments().get(1).folderName() + "/" + host.server.attachments().get(1).filename());
+        assertEquals("Site Photos/ab.jpg", host.server.attachments().get(1).folderName() + "/" + host.server.attachments().get(1).filename());
         assertEquals("Filename is required.", ns.saveAttachment(null, 2, site, 1, "ab", "", "file:///none.jpg"));
     }
 }

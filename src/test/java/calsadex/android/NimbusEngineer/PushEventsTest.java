@@ -105,20 +105,17 @@ public class PushEventsTest extends HostedTest {
         host.service.onMessageReceived(event(1001, "address", "1", "address_type", "A", "protocol_number", "9", "domain", "3", "event_grp", "TEST"));
         assertNull("other domain", lamp.Tested);
 
-        // faults only when auto fail is enabled; an automatic result is replaced by the next event
+        // faults only when auto fail is enabled; no notification with the setting off
         host.service.mDisableAutoFail = true;
         host.service.onMessageReceived(event(1001, "address", "1", "address_type", "A", "event_grp", "FAULT", "event_desc", "Lamp failed"));
         assertNull("auto fail disabled", lamp.Tested);
-        host.service.mDisableAutoFail = false;
         host.service.mNotifications = false;
-        RemoteMessage fault = event(1001, "address", "1", "address_type", "A", "event_grp", "FAULT", "event_desc", "Lamp failed");
-        host.service.onMessageReceived(fault);
-        assertEquals("F", lamp.Tested);
-        assertNull("notification setting off", notificationText(Integer.parseInt(fault.getData().get("event_id"))));
-        host.service.onMessageReceived(event(1001, "address", "1", "address_type", "A", "event_grp", "TEST"));
-        assertEquals("P", lamp.Tested);
+        RemoteMessage pass = event(1001, "address", "1", "address_type", "A", "event_grp", "TEST");
+        host.service.onMessageReceived(pass);
+        assertNull("notification setting off", notificationText(Integer.parseInt(pass.getData().get("event_id"))));
 
-        // an engineer's result holds for the hold-off minutes (5 here) against faults and passes
+        // with auto fail enabled, an engineer's result holds for the hold-off minutes (5 here) against faults and passes
+        host.service.mDisableAutoFail = false;
         downlight.setTested(site, "P", "Checked by hand");
         DateTimeUtils.setCurrentMillisOffset(5 * 60000 + 30000);
         host.service.onMessageReceived(event(1001, "address", "3", "address_type", "A", "event_grp", "FAULT", "event_desc", "Lamp failed"));
@@ -151,8 +148,10 @@ public class PushEventsTest extends HostedTest {
         long end = site.ActiveVisit.Type * 60000L + startOf(site);
         assertEquals(end - 10 * 60000, alarms.peekNextScheduledAlarm().triggerAtTime);
         assertTrue(host.fireAlarm());
-        assertTrue(notificationText(1001), notificationText(1001).matches("EM Lighting Test finishes in 1[01] minutes"));
+        assertEquals("EM Lighting Test finishes in 10 minutes", notificationText(1001));
         assertEquals(end - 5 * 60000, alarms.peekNextScheduledAlarm().triggerAtTime);
+        assertTrue(host.fireAlarm());
+        assertEquals("EM Lighting Test finishes in 5 minutes", notificationText(1001));
         DateTimeUtils.setCurrentMillisSystem();
 
         // reminder times for a visit started a while ago

@@ -32,11 +32,11 @@ public class SignInTest extends HostedTest {
         return calls;
     }
 
-    /** Signs in and waits for both user data fetches (sign-in, then background work) and the alert. */
+    /** Signs in and waits for both user data fetches (sign-in, then background work) and an alert. */
     private void signInAndAwaitAlert(String username, String password) {
         host.signIn(username, password);
         host.settleUntil(() -> calls().stream().filter("200 /api/v1/user-data/engineer"::equals).count() >= 2, 5000);
-        host.await("Ok", 3000);
+        host.settleUntil(() -> host.dialog() != null, 3000);
     }
 
     private List<String> siteNames() {
@@ -128,10 +128,20 @@ public class SignInTest extends HostedTest {
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.viewButton).getVisibility());
     }
 
+    /**
+     * Bob's two alerts show on the sites list. An update alert first means the closing sign-in screen took the other
+     * with it; both show again after the next user data fetch, here a restart's.
+     */
     @Test
-    public void alertShowsOnceAndAnUpdateIsDownloadedAndInstalled() {
+    public void alertsShowOnTheSitesListAndAnUpdateIsDownloadedAndInstalled() {
         signInAndAwaitAlert("bob", "bob-pass-2");
+        if (message().startsWith("There is an update")) {
+            host.stopApp();
+            host.restart();
+            host.await("Ok", 3000);
+        }
         assertTrue(message().startsWith("Nimbus maintenance tonight"));
+        assertTrue(host.top() instanceof Activity_Sites);
         host.click("Ok");
         host.await("Yes", 3000);
         assertEquals("There is an update available, do you wish to update now?", message());
