@@ -136,7 +136,6 @@ public class SignInTest extends HostedTest {
     public void alertsShowOnTheSitesListAndAnUpdateIsDownloadedAndInstalled() {
         signInAndAwaitAlert("bob", "bob-pass-2");
         if (message().startsWith("There is an update")) {
-            host.stopApp();
             host.restart();
             host.await("Ok", 3000);
         }
