@@ -47,26 +47,26 @@ public abstract class ActivityBaseCore extends Activity implements DialogInterfa
                     ServiceDebugLog.i("NimbusService", "Response code = " + executed.code());
                     ServiceDebugLog.i("NimbusService", "Content length = " + executed.body().contentLength());
                     ActivityBaseCore.this.mProgress.setMax((int)executed.body().contentLength());
-                    final InputStream byteStream = executed.body().byteStream();
-                    final BufferedInputStream bufferedInputStream = new BufferedInputStream(byteStream);
-                    final String string = Environment.getExternalStorageDirectory() + "/download/";
-                    final File file = new File(string + "update.apk");
-                    file.mkdirs();
-                    if (file.exists()) {
-                        file.delete();
-                    }
-                    final FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    final byte[] b = new byte[8192];
-                    while (true) {
-                        final int read = bufferedInputStream.read(b);
-                        if (read == -1) {
-                            break;
+                    try (final InputStream byteStream = executed.body().byteStream()) {
+                        final BufferedInputStream bufferedInputStream = new BufferedInputStream(byteStream);
+                        final String string = Environment.getExternalStorageDirectory() + "/download/";
+                        final File file = new File(string + "update.apk");
+                        file.mkdirs();
+                        if (file.exists()) {
+                            file.delete();
                         }
-                        fileOutputStream.write(b, 0, read);
-                        ActivityBaseCore.this.mProgress.incrementProgressBy(read);
+                        try (final FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                            final byte[] b = new byte[8192];
+                            while (true) {
+                                final int read = bufferedInputStream.read(b);
+                                if (read == -1) {
+                                    break;
+                                }
+                                fileOutputStream.write(b, 0, read);
+                                ActivityBaseCore.this.mProgress.incrementProgressBy(read);
+                            }
+                        }
                     }
-                    fileOutputStream.close();
-                    byteStream.close();
                     final Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/download/update.apk")), "application/vnd.android.package-archive");
                     intent.setFlags(268435456);
@@ -115,6 +115,9 @@ public abstract class ActivityBaseCore extends Activity implements DialogInterfa
     @Override
     protected void onResume() {
         super.onResume();
+        if (this.mTimer != null) {
+            this.mTimer.cancel();
+        }
         this.mTimer = new Timer();
         this.updateStateTask();
     }

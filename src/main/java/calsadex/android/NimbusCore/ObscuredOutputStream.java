@@ -18,9 +18,10 @@ public class ObscuredOutputStream extends BufferedOutputStream
     
     @Override
     public synchronized void write(final byte[] array, final int n, final int n2) throws IOException {
-        for (int i = n; i < n + n2; ++i) {
-            array[i] = (byte)~array[i];
+        final byte[] inverted = new byte[n2];
+        for (int i = 0; i < n2; ++i) {
+            inverted[i] = (byte)~array[n + i];
         }
-        super.write(array, n, n2);
+        super.write(inverted, 0, n2);
     }
 }

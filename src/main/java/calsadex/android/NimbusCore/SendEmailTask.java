@@ -28,7 +28,7 @@ public class SendEmailTask extends AsyncTask<Object, Void, Boolean>
     private String getFileExtension(final File file) {
         final String name = file.getName();
         try {
-            return name.substring(name.lastIndexOf(".") + 1);
+            return name.lastIndexOf(".") < 0 ? "" : name.substring(name.lastIndexOf(".") + 1);
         }
         catch (Exception ex) {
             return "";
@@ -79,25 +79,25 @@ public class SendEmailTask extends AsyncTask<Object, Void, Boolean>
                 if (file.exists()) {
                     file.delete();
                 }
-                final ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
-                final byte[] b = new byte[65536];
-                for (final File logFile : listFiles) {
-                    if (!this.getFileExtension(logFile).equals("log")) {
-                        continue;
-                    }
-                    final FileInputStream fileInputStream = new FileInputStream(logFile);
-                    final BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream, 65536);
-                    zipOutputStream.putNextEntry(new ZipEntry(logFile.getName()));
-                    while (true) {
-                        final int read = bufferedInputStream.read(b, 0, 65536);
-                        if (read == -1) {
-                            break;
+                try (final ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(file)))) {
+                    final byte[] b = new byte[65536];
+                    for (final File logFile : listFiles) {
+                        if (!this.getFileExtension(logFile).equals("log")) {
+                            continue;
                         }
-                        zipOutputStream.write(b, 0, read);
+                        final FileInputStream fileInputStream = new FileInputStream(logFile);
+                        try (final BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream, 65536)) {
+                            zipOutputStream.putNextEntry(new ZipEntry(logFile.getName()));
+                            while (true) {
+                                final int read = bufferedInputStream.read(b, 0, 65536);
+                                if (read == -1) {
+                                    break;
+                                }
+                                zipOutputStream.write(b, 0, read);
+                            }
+                        }
                     }
-                    bufferedInputStream.close();
                 }
-                zipOutputStream.close();
                 mailer.addAttachment(file.getAbsolutePath());
             }
             if (mailer.send()) {

@@ -100,11 +100,9 @@ public class ServiceDebugLog {
 				SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				String timestampDateStr = timestampFormat.format(filenameDate);
 				
-				BufferedWriter buf;
-				try {
-					// Append mode keeps earlier entries of the day. The writer is opened and
-					// closed on every call.
-					buf = new BufferedWriter(new FileWriter(logFile, true));
+				// Append mode keeps earlier entries of the day. The writer is opened and
+				// closed on every call.
+				try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
 					buf.append(String.format("%s %s/%s %s", timestampDateStr, level, tag, msg));
 					buf.newLine();
 					
@@ -119,8 +117,6 @@ public class ServiceDebugLog {
 						buf.append(sw.toString());
 						tr = tr.getCause();
 					}
-					
-					buf.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -226,6 +222,8 @@ public class ServiceDebugLog {
 	            log.append(line);
 	            log.append("\n");
 	        }
+	        in.close();
+	        p.destroy();
 	        return log.toString();
 	    }
 	    catch(IOException ex){
@@ -244,10 +242,8 @@ public class ServiceDebugLog {
 		if (debugLog == null)
 			return;
 
-		try {
-			FileOutputStream o = context.openFileOutput("debug_log.txt", Context.MODE_PRIVATE);
+		try (FileOutputStream o = context.openFileOutput("debug_log.txt", Context.MODE_PRIVATE)) {
 			o.write(debugLog.getBytes());
-			o.close();
 		} catch (Exception ex) {
 		}
 

@@ -828,7 +828,7 @@ public abstract class ServiceNimbusCore extends Service
 		                    		
 		                    		reason = response.data;
 	                    		
-		                    		errorType = response.message.equals("ALREADY") ? 3 : 2;
+		                    		errorType = "ALREADY".equals(response.message) ? 3 : 2;
 		                    		
 		                    		if (response.code != null)
 		                    		{
@@ -841,7 +841,7 @@ public abstract class ServiceNimbusCore extends Service
 		    		                ServiceDebugLog.e("NimbusService", "Call: Failed Error Response: " + errorcontent, e);
 	    		                } catch (JsonMappingException ex) {
 		    		                ServiceDebugLog.e("NimbusService", "Call: Failed Error Response: " + errorcontent, e);
-	    		                } catch (IOException ex) {
+	    		                } catch (IOException | NumberFormatException ex) {
 		    		                ServiceDebugLog.e("NimbusService", "Call: Failed Error Response: " + errorcontent, e);
 	    		                }
                         	
@@ -999,7 +999,10 @@ public abstract class ServiceNimbusCore extends Service
 	    		    		break;
 	    		    		
 	    		    	case ServiceTested:
-	    		    		mAPICalls.add(call);
+	    		    		synchronized(ServiceNimbusCore.this)
+	    		    		{
+	    		    			mAPICalls.add(call);
+	    		    		}
 		    	    		break;
 		    	    		
 		    	    	default:	
@@ -1230,6 +1233,10 @@ public abstract class ServiceNimbusCore extends Service
 			mServiceThread.cancel();
 			mServiceThread = null;
 		}
+		if (mSaveThread != null)
+		{
+			mSaveThread.interrupt();
+		}
 
 		Save();
 		
@@ -1294,7 +1301,7 @@ public abstract class ServiceNimbusCore extends Service
     }
 
 	// Called when the data model changes; saves in the background after a short delay
-	public void onChanged()
+	public synchronized void onChanged()
 	{
 		if (mSaveThread != null && mSaveThread.isAlive())
 		{
@@ -1684,7 +1691,7 @@ public abstract class ServiceNimbusCore extends Service
         AppData_Engineer_ID = prefs.getLong("appdata_engineer_id", 0);
         
         if (lastUpdate != 0)
-            UserData_LastUpdate = new Date();
+            UserData_LastUpdate = new Date(lastUpdate);
         else
         	UserData_LastUpdate = null;
 

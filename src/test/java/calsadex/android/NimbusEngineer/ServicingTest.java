@@ -324,6 +324,8 @@ public class ServicingTest extends HostedTest {
                 "First floor landing sounder/Staff kitchen"), firsts);
 
         // the refresh icon spins while the call runs; the events it brings show in a popup and are receipted
+        for (String type : new String[]{"D", "M"})
+            host.server.queueEvent(1003, Map.of("protocol_number", 6, "loop", 9, "address_type", type, "event_grp", "FAULT", "desc", "", "panel_desc", "Panel 6"));
         ImageButton refresh = service.findViewById(R.id.refreshButton);
         synchronized (host.server) {
             click("refreshButton");
@@ -333,9 +335,12 @@ public class ServicingTest extends HostedTest {
         }
         host.settle(1600);
         assertNull(refresh.getAnimation());
-        assertEquals("1", text(R.id.eventsButton));
+        assertEquals("3", text(R.id.eventsButton));
         click("eventsButton");
         assertNotNull(AppHost.find(host.root(), "FAULT Panel 1 - 00.00.00"));
+        // protocol 6 names sensors (address type M) as such
+        assertNotNull(AppHost.find(host.root(), "FAULT Panel 6 - 09.00.00"));
+        assertNotNull(AppHost.find(host.root(), "FAULT Panel 6 - Sensor - 09.00.00"));
         click("Ok");
         assertTrue(host.server.pendingEvents(1003).isEmpty());
         assertEquals("[880003]", lastCall("/service/notifications-receipt").params().get("notification_0").toString());

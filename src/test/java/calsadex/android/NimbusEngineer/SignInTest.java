@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import calsadex.android.NimbusCore.ServiceNimbusCore;
 import stubs.NimbusServer;
 
 /** Sign in, developer mode, the sites list, site details, alerts and staying signed in. */
@@ -37,6 +38,10 @@ public class SignInTest extends HostedTest {
         host.signIn(username, password);
         host.settleUntil(() -> calls().stream().filter("200 /api/v1/user-data/engineer"::equals).count() >= 2, 5000);
         host.settleUntil(() -> host.dialog() != null, 3000);
+    }
+
+    private static int timerThreads() {
+        return (int) Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     private List<String> siteNames() {
@@ -141,6 +146,11 @@ public class SignInTest extends HostedTest {
         }
         assertTrue(message().startsWith("Nimbus maintenance tonight"));
         assertTrue(host.top() instanceof Activity_Sites);
+        // paused and resumed without a stop (a partial overlay): the screen keeps one timer thread
+        int timers = timerThreads();
+        host.stack.get(host.stack.size() - 1).pause().resume();
+        host.settle(300);
+        assertEquals(timers, timerThreads());
         host.click("Ok");
         host.await("Yes", 3000);
         assertEquals("There is an update available, do you wish to update now?", message());
@@ -157,14 +167,19 @@ public class SignInTest extends HostedTest {
     public void savedKeysAndSitesSurviveARestart() throws Exception {
         host.signIn("alice", "alice-pass-1");
         host.stopApp();
+        // the next user data fetch asks for the changes since the stored last update
+        host.app.getSharedPreferences("Nimbus", Context.MODE_PRIVATE).edit()
+                .putLong("userdata_lastupdate", ServiceNimbusCore.getDateFromJSONString("2026-12-01 08:30:00").getTime()).commit();
         File[] data = host.app.getFilesDir().listFiles((dir, name) -> name.startsWith("enc_data_"));
         assertEquals(1, data.length);
         assertFalse(new String(Files.readAllBytes(data[0].toPath()), StandardCharsets.ISO_8859_1).contains("Riverside"));
 
+        int before = host.server.calls().size();
         host.restart();
         host.settle(1500);
         assertTrue(host.top() instanceof Activity_Sites);
         assertEquals(4, siteNames().size());
+        assertEquals(List.of("2026-12-01 08:30:00"), host.server.calls().get(before).params().get("last_update"));
     }
 
     @Test

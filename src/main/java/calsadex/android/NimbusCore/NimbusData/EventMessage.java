@@ -75,13 +75,12 @@ public class EventMessage implements Serializable {
 	
 	/**
 	 * With loop 1, address 23, sub_address 4 this gives "01.23.04", prefixed by "Sensor - " for
-	 * protocol 6.
+	 * protocol 6 with address type M.
 	 */
 	public String formatAddress() {
 		String str = "";
-		if(hasAddressType())
+		if(hasAddressType() && "M".equals(address_type))
 		{
-			address_type.equals("M");
 			str = "Sensor - ";
 		}
 		
