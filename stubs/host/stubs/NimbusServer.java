@@ -321,6 +321,12 @@ public class NimbusServer {
         if (allowed) refreshRefused.remove(userId(eng)); else refreshRefused.add(userId(eng));
     }
 
+    /** The back end changes a field of a site (entryId 0) or of one of its TOC entries; null clears it. */
+    public synchronized void setField(int siteId, int entryId, String field, String value) {
+        ObjectNode node = entryId == 0 ? sites.get(siteId) : findEntry(sites.get(siteId), entryId);
+        if (value == null) node.putNull(field); else node.put(field, value);
+    }
+
     /** Queues a pending event for a site (EventMessage fields; missing ones filled from the site). Returns its id. */
     public synchronized long queueEvent(int siteId, Map<String, ?> fields) {
         if (!sites.containsKey(siteId)) throw new IllegalArgumentException("no site " + siteId);

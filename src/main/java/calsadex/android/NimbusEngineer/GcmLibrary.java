@@ -95,8 +95,9 @@ public class GcmLibrary {
 					ex.printStackTrace();
 					String myString = activity.getString(R.string.unknown_error);
 					// Only SERVICE_NOT_AVAILABLE gets the connection error text; every other
-					// failure gets the generic text.
-					if ("SERVICE_NOT_AVAILABLE".equals(ex.getMessage())) {
+					// failure gets the generic text. Tasks.await wraps the failure, so its cause
+					// carries the text.
+					if ("SERVICE_NOT_AVAILABLE".equals((ex.getCause() != null ? ex.getCause() : ex).getMessage())) {
 						myString = activity.getString(R.string.connect_error);
 					}
 
@@ -132,7 +133,7 @@ public class GcmLibrary {
 			protected String doInBackground(Object... params) {
 				String msg;
 				try {
-					getFirebaseMessagingInstance(activity).deleteToken();
+					Tasks.await(getFirebaseMessagingInstance(activity).deleteToken());
 					msg = "Device unregistered";
 				} catch (Exception ex) {
 					msg = "Error :" + ex.getMessage();
@@ -149,12 +150,13 @@ public class GcmLibrary {
 	}
 	
 	/**
-	 * The handler and server are stored first because the background task reads them. A cached
-	 * token is reported straight away without contacting Firebase. True means Play Services are
-	 * available, not that registration has finished.
+	 * The handler and server are stored first because the background task reads them. A token
+	 * cached for the same server is reported straight away without contacting Firebase. True
+	 * means Play Services are available, not that registration has finished.
 	 */
 	public boolean register(Activity activity, Handler handler, String server) {
 		mHandler = handler;
+		if (!server.equals(mServer)) mRegid = null;
 		mServer = server;
 		
 		if (checkPlayServices(activity)) { 
@@ -187,6 +189,7 @@ public class GcmLibrary {
 	 */
 	public void unregister(Activity activity, String server) {
 		mServer = server;
+		mRegid = null;
 		unregisterInBackground(activity);
 	}
 }

@@ -41,7 +41,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +49,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import calsadex.android.NimbusCore.ServiceDebugLog;
 
@@ -329,7 +329,7 @@ public class ServiceBluetoothBarcode
 			dev.Connected = dev.Address.equals(mConnectedDeviceAddress);
 		}
 		devices = new DeviceInfo[mDevices.size()];
-		mDevices.values().toArray(devices);
+		devices = (DeviceInfo[]) mDevices.values().toArray(devices);
 		return devices;
 	}
 
@@ -354,7 +354,7 @@ public class ServiceBluetoothBarcode
 		ConnectThread connectThread = mConnectThread;
 		if (connectThread == null) return false;
 		synchronized (connectThread) {
-			return mConnectThread.scanStart(timeOut);
+			return connectThread.scanStart(timeOut);
 		}
 	}
 	
@@ -366,7 +366,7 @@ public class ServiceBluetoothBarcode
         // Nothing to do if a thread is already running and not halting
         if (mConnectThread != null && !mConnectThread.isHalting()) return;
 
-        mDevices = new HashMap();
+        mDevices = new ConcurrentHashMap();
 
         // Start the thread to manage the connection and perform transmissions
         mConnectThread = new ConnectThread();
@@ -694,7 +694,7 @@ public class ServiceBluetoothBarcode
         		try {
         			synchronized (this)
         			{
-        				this.wait();
+        				if (!mHalt) this.wait();
         			}
         		} catch (InterruptedException e) {
         			e.printStackTrace();
@@ -706,7 +706,7 @@ public class ServiceBluetoothBarcode
             	try {
                 	synchronized (this)
                 	{
-                		this.wait(5000);
+                		if (!mHalt) this.wait(5000);
                 	}
                 } catch (InterruptedException e)
                 {
@@ -954,8 +954,10 @@ public class ServiceBluetoothBarcode
                 	ServiceDebugLog.e(LOG_TAG, "Unhandled exception in bluetooth thread", e);
                 }
         	}
-			// The BLE scan is stopped on exit because the timer task may not have run yet.
-			mAdapter.getBluetoothLeScanner().stopScan(bleScanCallback);
+			// The BLE scan is stopped on exit because the timer task may not have run yet. With
+			// the radio off there is no scanner, and no scan.
+			if (mAdapter.getBluetoothLeScanner() != null) mAdapter.getBluetoothLeScanner().stopScan(bleScanCallback);
+			mTimer.cancel();
 
 			if (mGatt != null) {
 				mGatt.disconnect();
@@ -1083,7 +1085,7 @@ public class ServiceBluetoothBarcode
 			@SuppressLint("MissingPermission")
 			@Override
 			public void run() {
-				mAdapter.getBluetoothLeScanner().stopScan(bleScanCallback);
+				if (mAdapter.getBluetoothLeScanner() != null) mAdapter.getBluetoothLeScanner().stopScan(bleScanCallback);
 				mHandler.obtainMessage(MSG_DEVICES_CHANGED, MSG_DEVICES_CHANGED_SCAN_STOP, 0, null).sendToTarget();
 				mScanning = false;
 			}
@@ -1118,9 +1120,11 @@ public class ServiceBluetoothBarcode
 				characteristic.setValue(message);
 				characteristicWriteQueue.add(characteristic);
 				// The write starts here only if nothing else is queued. Otherwise
-				// onCharacteristicWrite starts it, and a false return here is only logged.
+				// onCharacteristicWrite starts it. A write refused here gets no callback, so it is
+				// dropped and does not hold back the ones after it.
 				if ((characteristicWriteQueue.size() == 1) && !mGatt.writeCharacteristic(characteristic)) {
 					ServiceDebugLog.e(LOG_TAG, "Failed to write characteristic");
+					characteristicWriteQueue.remove();
 				}
 			} catch (Exception ex) {
 				ServiceDebugLog.e(LOG_TAG, "Oops, exception caught in " + ex.getStackTrace()[0].getMethodName() + ": " + ex.getMessage());

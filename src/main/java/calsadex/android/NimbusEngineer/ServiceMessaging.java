@@ -27,8 +27,10 @@ public class ServiceMessaging extends FirebaseMessagingService {
 	
 	/**
 	 * Each held item is cleared after delivery so a later reconnect does not deliver it twice.
+	 * Firebase calls back on a worker thread and the binding runs on the main thread, so the
+	 * callbacks, this replay and the clearing of NimbusService hold this service's lock.
 	 */
-	protected void OnServiceConnected(){
+	protected synchronized void OnServiceConnected(){
 		if (NimbusService != null) {
 			if (mMessage != null) {
 				NimbusService.onMessageReceived(mMessage);
@@ -56,7 +58,7 @@ public class ServiceMessaging extends FirebaseMessagingService {
 	}
 
 	@Override
-	public void onDeletedMessages() {
+	public synchronized void onDeletedMessages() {
 		if (NimbusService != null) {
 			NimbusService.onMessagesDeleted();
 		}
@@ -66,7 +68,7 @@ public class ServiceMessaging extends FirebaseMessagingService {
 	}
 
 	@Override
-	public void onDestroy() {
+	public synchronized void onDestroy() {
 		//clients must unbind, otherwise the service is destroyed (and connection is lost)
 		super.onDestroy();
 		
@@ -84,7 +86,7 @@ public class ServiceMessaging extends FirebaseMessagingService {
 	 * service when bound
 	 */
 	@Override
-	public void onMessageReceived(RemoteMessage message) {
+	public synchronized void onMessageReceived(RemoteMessage message) {
 		ServiceDebugLog.i("NimbusService", "From: " + message.getFrom());
 
 		// Check if message contains a data payload.
@@ -103,7 +105,7 @@ public class ServiceMessaging extends FirebaseMessagingService {
 	}
 
 	@Override
-	public void onNewToken(String token) {
+	public synchronized void onNewToken(String token) {
 		ServiceDebugLog.i("NimbusService", "Refreshed token: " + token);
 
 		if (NimbusService != null) {
@@ -131,7 +133,9 @@ public class ServiceMessaging extends FirebaseMessagingService {
         // Called when the connection with the service disconnects unexpectedly
         public void onServiceDisconnected(ComponentName className) {
         	// Callbacks from now on are buffered until the service reconnects.
-        	NimbusService = null;
+        	synchronized (ServiceMessaging.this) {
+        		NimbusService = null;
+        	}
 
         }
     };

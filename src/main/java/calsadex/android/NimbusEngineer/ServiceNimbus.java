@@ -410,7 +410,7 @@ public class ServiceNimbus extends ServiceNimbusCore {
     @Override
     public boolean AppLoad(Context context, SharedPreferences prefs) {
         ServiceDebugLog.e("NimbusService", "AppLoad");
-        ObjectInputStream input;
+        ObjectInputStream input = null;
         Collection sites;
         try {
             this.mGCMTokenChanged = prefs.getString("GCMTokenChanged",null);
@@ -455,6 +455,8 @@ public class ServiceNimbus extends ServiceNimbusCore {
         } catch (Exception e3) {
             e3.printStackTrace();
             return false;
+        } finally {
+            try { if ( input != null ) input.close(); } catch (Exception e) {}
         }
         ServiceDebugLog.e("NimbusService", "Done");
         return true;
@@ -462,6 +464,7 @@ public class ServiceNimbus extends ServiceNimbusCore {
 
     @Override
     protected void AppSave(Context context, SharedPreferences.Editor prefs) {
+        ObjectOutputStream outStream = null;
         try {
             prefs.putString("GCMTokenChanged", mGCMTokenChanged);
             prefs.putBoolean("DisableAutoFail", this.mDisableAutoFail);
@@ -471,7 +474,7 @@ public class ServiceNimbus extends ServiceNimbusCore {
             // Data is written to temp_data and only then renamed over enc_data, so a failed write
             // leaves the previous store intact.
             FileOutputStream fos = context.openFileOutput("temp_data", Context.MODE_PRIVATE);
-            ObjectOutputStream outStream = new ObjectOutputStream(new ObscuredOutputStream(fos));
+            outStream = new ObjectOutputStream(new ObscuredOutputStream(fos));
             outStream.writeObject(this.Sites);
             outStream.writeObject(this.SignedInEngineer);
             outStream.writeObject(this.mAttachmentFolders);
@@ -489,6 +492,9 @@ public class ServiceNimbus extends ServiceNimbusCore {
         }
         catch (Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            try { if ( outStream != null ) outStream.close(); } catch (Exception e) {}
         }
     }
 
@@ -620,7 +626,7 @@ public class ServiceNimbus extends ServiceNimbusCore {
 
     public void serviceResume(Site site) {
         if ( site.Engineer == null ) site.Engineer = this.SignedInEngineer;
-        if ( site.Service_Start == null ) site.Service_Start = new Date().toLocaleString();
+        if ( site.Service_Start == null ) site.Service_Start = getJSONStringFromDate(AdjustToServerTime(new Date()));
     }
 
     void prepareDeviceTestCall( MultiValueMap postData, Site site) {
@@ -1055,19 +1061,19 @@ public class ServiceNimbus extends ServiceNimbusCore {
                     else if ( minutes_to_end > 5 ) try_alarm_time = est_end_time.minusMinutes(5);
                     // Keep the earliest reminder time across all sites
                     if (alarm_time == null || try_alarm_time.isBefore(alarm_time)) {
-                        // alarm_for_site is only set when that reminder is still ahead. If it
-                        // stays null, the pending alarm is cancelled below instead of being set in
-                        // the past.
+                        // alarm_for_site and alarm_time are only set when that reminder is still
+                        // ahead. If they stay null, the pending alarm is cancelled below instead
+                        // of being set in the past.
                         if ( try_alarm_time.isAfter(now)) {
                             alarm_for_site = site;
+                            alarm_time = try_alarm_time;
                         }
                         // The visible notification is only raised for a visit within 10 minutes of
                         // its end.
                         if (minutes_to_end <= 10) {
                             notify_for_site = site;
+                            end_visit = est_end_time;
                         }
-                        end_visit = est_end_time;
-                        alarm_time = try_alarm_time;
                     }
                 }
             }

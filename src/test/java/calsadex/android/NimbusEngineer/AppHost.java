@@ -84,7 +84,7 @@ public class AppHost {
     private static final java.util.UUID MLDP = java.util.UUID.fromString("00035b03-58e6-07dd-021a-08123a000300");
     private static final java.util.UUID MLDP_DATA = java.util.UUID.fromString("00035b03-58e6-07dd-021a-08123a000301");
     private static final java.util.UUID CONFIG = java.util.UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    private BluetoothGatt readerGatt;
+    BluetoothGatt readerGatt;
     private final List<ScanResult> adverts = new ArrayList<>();
     private final java.util.Map<ShadowBluetoothLeScanner.ScanParams, Integer> heard = new java.util.IdentityHashMap<>();
     private BluetoothGattCharacteristic readerData;

@@ -2,11 +2,13 @@ package calsadex.android.NimbusEngineer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothStatusCodes;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -148,6 +150,14 @@ public class MenuJobsTest extends HostedTest {
         assertEquals("r:01\r", host.readerSends("T: EL0099\n"));
         assertEquals("EL0099", ((TextView) host.top().findViewById(R.id.filterText)).getText().toString());
         assertTrue(host.top() instanceof Activity_Service);
+
+        // a trigger the radio refuses does not hold back the next one (each write is a new value)
+        byte[] sent = shadowOf(host.readerGatt).getLatestWrittenBytes();
+        shadowOf(host.readerGatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+        host.click("barcodeButton");
+        shadowOf(host.readerGatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        host.click("barcodeButton");
+        assertNotSame(sent, shadowOf(host.readerGatt).getLatestWrittenBytes());
     }
 
     @Test

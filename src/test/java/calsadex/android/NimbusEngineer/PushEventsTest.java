@@ -92,6 +92,7 @@ public class PushEventsTest extends HostedTest {
 
     @Test
     public void eventMatchingSettingsAndHoldOff() {
+        host.server.setField(1001, 20004, "tested", "P");
         host.startServicing(1001, "Monthly flick test");
         Site site = host.service.getSite(1001);
         TocEntry lamp = site.getDevice(20001), downlight = site.getDevice(20003);
@@ -123,6 +124,9 @@ public class PushEventsTest extends HostedTest {
         DateTimeUtils.setCurrentMillisOffset(6 * 60000 + 30000);
         host.service.onMessageReceived(event(1001, "address", "3", "address_type", "A", "event_grp", "FAULT", "event_desc", "Lamp failed"));
         assertEquals("F", downlight.Tested);
+        // a result the server holds without its date does not hold off faults
+        host.service.onMessageReceived(event(1001, "address", "4", "address_type", "A", "event_grp", "FAULT", "event_desc", "Lamp failed"));
+        assertEquals("F", site.getDevice(20004).Tested);
     }
 
     @Test
@@ -169,6 +173,13 @@ public class PushEventsTest extends HostedTest {
         site.Protocol.firmware_number = 256;
         reminderFor(site, 0);
         assertNotNull(alarms.peekNextScheduledAlarm());
+
+        // a second site whose visit ended 3 minutes ago leaves the alarm on this one's reminder
+        host.startServicing(1003, "Annual service");
+        host.service.getSite(1003).Protocol.firmware_number = 256;
+        reminderFor(host.service.getSite(1003), 123);
+        reminderFor(site, 0);
+        assertEquals(startOf(site) + 20 * 60000, alarms.peekNextScheduledAlarm().triggerAtTime);
 
         // signing out removes the ongoing notification and cancels the reminder
         host.service.signOut();

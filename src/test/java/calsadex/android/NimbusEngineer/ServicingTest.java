@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -138,6 +140,14 @@ public class ServicingTest extends HostedTest {
         assertNotNull(AppHost.find(host.root(), "Tested 2 of 5"));
         click("serviceButton");
         assertTrue(await(Activity_Service.class) != service);
+
+        // the back end sends the site without a service id: the update goes through, the running service keeps its own
+        host.server.setField(1001, 0, "service_id", null);
+        List<Integer> answers = new ArrayList<>();
+        host.service.gatherDetails(new Handler(Looper.getMainLooper(), m -> answers.add(m.arg1)), 0);
+        assertTrue(host.settleUntil(() -> !answers.isEmpty(), 5000));
+        assertEquals(List.of(1), answers);
+        assertEquals("d_7001", host.service.getSite(1001).Service_Id);
     }
 
     @Test

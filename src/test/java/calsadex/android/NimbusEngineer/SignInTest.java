@@ -10,6 +10,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import org.junit.Test;
@@ -98,6 +99,7 @@ public class SignInTest extends HostedTest {
         host.settle(1200);
         assertEquals(List.of("Harbourside Tower - Emergency Lighting", "Northgate Hospital - Block A", "Riverside Office", "Old Mill Warehouse"), siteNames());
         assertEquals("Due in 24 hours", text(R.id.desc));
+        assertEquals("Due in 40 days", ((TextView) ((ListView) host.top().findViewById(R.id.listView)).getChildAt(2).findViewById(R.id.desc)).getText().toString());
         assertEquals("Alice Turner (Local)", text(R.id.details));
         // the background work fetched the user data again
         assertEquals(2, calls().stream().filter("200 /api/v1/user-data/engineer"::equals).count());

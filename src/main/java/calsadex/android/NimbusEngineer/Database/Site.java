@@ -28,6 +28,7 @@ import calsadex.android.NimbusEngineer.ServiceNimbus;
 
 import org.joda.time.DateTime;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 
 /**
  * A site with its service state; Toc holds the loaded device entries, and a non-null Toc means a
@@ -262,7 +263,7 @@ public class Site extends CollectionItem implements Serializable {
 		if(next == null) return "";
 		
 		// calc date to
-		Period p = new Period(DateTime.now(), next);
+		Period p = new Period(DateTime.now(), next, PeriodType.standard().withYearsRemoved().withMonthsRemoved());
 
 		    if (p.getWeeks() > 0) {
 		        // Hours are not rounded up here: 1 week 2 days 5 hours gives "Due in 9 days".
@@ -635,7 +636,7 @@ public class Site extends CollectionItem implements Serializable {
 		// while a service is started, only take the new service id if it is in the same group
 		if(
 			Toc == null || 
-			(Service_Id != null && 
+			(Service_Id != null && r.Service_Id != null &&
 			Service_Id.substring(0, 1).equals(r.Service_Id.substring(0, 1))))
 		{
 			this.Service_Id = r.Service_Id;

@@ -150,7 +150,7 @@ public class TocEntry extends CollectionItem implements Serializable {
         	catch (Exception ex)
         	{
         		// This fallback is what canAutoPass and handleEvent compare against the hold-off.
-        		TestedDate = new Date(Date.UTC(2000, 1, 1, 0, 0, 0));
+        		TestedDate = new Date(Date.UTC(2000 - 1900, 0, 1, 0, 0, 0));
         	}
         }
     }
@@ -217,8 +217,8 @@ public class TocEntry extends CollectionItem implements Serializable {
    		// Excluded or not-this-service entries are hidden unless they were tested this service.
    		if ((!Entry.excluded && !Entry.not_this_service) || TestedThisService)
    		{
-	    	// The filter text is built once and cached. Only the barcode setters clear it, so
-	    	// TestedBy, ImageUri and Event are captured as they were at the first build.
+	    	// The filter text is built once and cached. Only the barcode setters and update clear
+	    	// it, so TestedBy, ImageUri and Event are captured as they were at the first build.
 	    	if (FilterString == null)
 	    	{
 		    	StringBuffer filterStr = new StringBuffer();
@@ -604,6 +604,7 @@ public class TocEntry extends CollectionItem implements Serializable {
     	
     	TocColumnValues = Entry.column_values;
     	if (TocColumnValues == null) TocColumnValues = new HashMap<String, String>();    	
+    	FilterString = null;
     }
     
     @Override
