@@ -201,10 +201,13 @@ public abstract class ActivityBase extends ActivityBaseCore implements PopupMenu
 				return true;
 
 			case R.id.bluetooth:
-				SelectBluetoothDevices();
+				if (NimbusService != null)
+					SelectBluetoothDevices();
 				return true;
 
 			case R.id.about:
+				if (NimbusService == null)
+					return true;
 				builder = new AlertDialog.Builder(this);
 				builder.setTitle(getString(R.string.app_name))
 					   .setMessage(String.format("Version: %s %nApp UniqueId: %s", NimbusService.getAppVersionString(), NimbusService.IMEI))

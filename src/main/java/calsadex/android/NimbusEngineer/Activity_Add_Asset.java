@@ -50,6 +50,8 @@ public class Activity_Add_Asset extends ActivityBase
 
     Site mSite;
     TocEntry mDevice;
+    // The entry whose values the custom column rows on screen were built for
+    TocEntry mColumnsDevice;
 
     ProgressDialog mProgress;
 
@@ -315,15 +317,20 @@ public class Activity_Add_Asset extends ActivityBase
         
         TableLayout table = (TableLayout) findViewById(R.id.table);
 
-        // Drop the custom column rows added by a previous refresh
+        // Drop the custom column rows added by a previous refresh, keeping what was typed into
+        // them for this same entry unless its stored values are being loaded
+        HashMap<Object, String> typed = new HashMap<Object, String>();
         for(int p = table.getChildCount()-1;p>=0;p--)
         {
             View v = table.getChildAt(p);
             if(v.getTag() instanceof String)
             {
+                if(!bInit && mColumnsDevice == mDevice)
+                    typed.put(v.getTag(), ((EditText)v.findViewById(R.id.detail)).getText().toString());
                 table.removeViewAt(p);
             }
         }
+        mColumnsDevice = mDevice;
         if(mSite.TocColumns != null && mSite.TocColumns.size() > 0)
         {
             // Columns go directly below the product barcode row, in the map's iteration order.
@@ -338,8 +345,8 @@ public class Activity_Add_Asset extends ActivityBase
 
 
                 label.setText(e.getValue());
-                // The rows are rebuilt from mDevice.TocColumnValues and not from the rows just
-                // removed. A field shows only what the entry holds.
+                // The rows are rebuilt from mDevice.TocColumnValues, then given back any text typed
+                // into the rows just removed.
                 String colValue = mDevice.TocColumnValues != null ? mDevice.TocColumnValues.get(e.getKey()) : null;
                 // The date picker and decimal keypad are attached only to empty fields. A field
                 // that already has a value stays plain text input.
@@ -360,6 +367,8 @@ public class Activity_Add_Asset extends ActivityBase
                 {
                     input.setText(colValue);
                 }
+                if(typed.containsKey(e.getKey()))
+                    input.setText(typed.get(e.getKey()));
                 // The column key is stored on the input because save reads input.getTag() to build
                 // columnValues. The row tag is the String marker used for removal.
                 input.setTag(e.getKey());

@@ -30,6 +30,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.HashMap;
 
 import calsadex.android.NimbusCore.ServiceDebugLog;
@@ -198,7 +199,7 @@ public class Activity_Attachment extends ActivityBase
 				sFilename = sFilename.replaceAll("([^\\w\\s\\d\\-_~,;\\[\\]\\(\\).])", "");
 				sFilename = sFilename.replace("\n","").replace("\r","");
 
-				if (fileName.getText().length() < 1)
+				if (sFilename.length() < 1)
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(Activity_Attachment.this);
 					builder.setMessage("Please enter a filename for the attachment")
@@ -315,9 +316,9 @@ public class Activity_Attachment extends ActivityBase
 		switch (requestCode) 
 		{
 		case 1: // Call to get a photo from the camera app
-			if (mSite == null)
+			if (mSite == null && resultCode == Activity.RESULT_OK)
 			{
-				// A result can arrive before the service has connected and mSite is set. It is
+				// A photo can arrive before the service has connected and mSite is set. It is
 				// kept and replayed at the end of OnServiceConnected.
 				mPendingPhotoResult = true;
 				break;
@@ -327,7 +328,7 @@ public class Activity_Attachment extends ActivityBase
 			return;
 
 		case 3: // Call to get a picture from the gallery
-			if (mSite == null)
+			if (mSite == null && resultCode == Activity.RESULT_OK)
 			{
 				mPendingPhotoResult = true;
 				if (data != null)
@@ -395,12 +396,15 @@ public class Activity_Attachment extends ActivityBase
 			if (dataUri != null)
 			{
 				//from gallery, check value of data object
-				Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(dataUri));
+				InputStream in = getContentResolver().openInputStream(dataUri);
+				Bitmap bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 
 				//save this image to our temp location, for consistency
-				FileOutputStream out = new FileOutputStream(imgFile);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-				out.close();
+				try (FileOutputStream out = new FileOutputStream(imgFile))
+				{
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				}
 
 				//load in the image for the displayed thumbnail
 				ImageView btn = findViewById(R.id.photoButton);
@@ -431,7 +435,7 @@ public class Activity_Attachment extends ActivityBase
 				mImageUri = Uri.fromFile(imgFile).toString();
 			}
 		}
-		catch (Exception ex)
+		catch (Exception | OutOfMemoryError ex)
 		{
 			ex.printStackTrace();
 			Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_SHORT).show();

@@ -140,9 +140,12 @@ public class Activity_Bootup extends ActivityBase
 
 		if (mPendingLogin != null)
 		{
-			// A saved login runs only once the service has an IMEI.
+			// A saved login runs only once the service has an IMEI, and only once.
 			if (NimbusService.IMEI != null)
+			{
 				doLogin(mPendingLogin);
+				mPendingLogin = null;
+			}
 		}
 	}
 
@@ -208,6 +211,7 @@ public class Activity_Bootup extends ActivityBase
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		mTimer.cancel();
 	}
 
 
@@ -236,7 +240,9 @@ public class Activity_Bootup extends ActivityBase
 			}
 		}
 
-		NimbusService.RefreshIdentificationId();
+		// Before the service has connected, the sign-in refreshes the ID itself.
+		if (NimbusService != null)
+			NimbusService.RefreshIdentificationId();
 
 		//good to go!
 		return false;

@@ -302,7 +302,7 @@ public class Activity_Device_Details extends ActivityBase {
        	        				mDevice.setTaskResult( mSite, (ServiceTask) mTasks.get(mCurrentTask), sPassOrFail, sOuterComment+"\n"+sInnerComment, mWeight );
        	                		mCurrentTask++;
        	            			if (mCurrentTask<mTasks.size())
-       	            				RefreshTasks(true, false);
+       	            				RefreshTasks(true, true);
        	            			else {
        	                			PassOrFailBasedOnTasks();
        	                    		finish();
@@ -444,6 +444,9 @@ public class Activity_Device_Details extends ActivityBase {
 		try {
 			TocEntry device = mSite.getDeviceByBarcode(code, null, false);
 			if (device != null) {
+				// Another device's tasks start again from its first.
+				if (device != mDevice)
+					mCurrentTask = -1;
 				mDevice = device;
 				mDevice.CodeReadType = readType;
 				mDevice.CodeReadTime = DateTime.now();
@@ -494,10 +497,11 @@ public class Activity_Device_Details extends ActivityBase {
         	if (uri!=null) {
 	            final InputStream imageStream = getContentResolver().openInputStream(uri);
 	            final Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
+	            imageStream.close();
 
-	            FileOutputStream out = new FileOutputStream(file);
-	            selectedImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
-	            out.close();
+	            try (FileOutputStream out = new FileOutputStream(file)) {
+	            	selectedImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
+	            }
         	}
 
 	        // First pass reads only the dimensions so the full-size bitmap is not loaded.
@@ -870,6 +874,8 @@ public class Activity_Device_Details extends ActivityBase {
 			TextView splValue = (TextView) findViewById(R.id.spl);
 			if (mDevice.DBLevel != 0)
 				splValue.setText(String.format("%.2f dB", mDevice.DBLevel));
+			else
+				splValue.setText("");
 		} else {
 			TableRow splRow = (TableRow) findViewById(R.id.splRow);
 			splRow.setVisibility(View.GONE);
@@ -1004,15 +1010,17 @@ public class Activity_Device_Details extends ActivityBase {
 				        TextView labelIs = (TextView) weightView.findViewById(R.id.label);
 				        labelIs.setText("Weight");
 				        EditText detail = (EditText) weightView.findViewById(R.id.detail);
-						// A stored weight is shown first; text typed before this rebuild replaces
-						// it unless clearWeight is set.
+						// A stored weight is shown first; text typed into the current task's field
+						// before this rebuild replaces it there unless clearWeight is set.
 						detail.setText(result!=null?Double.toString(result.weight):"");
 
-				        if (sWeight!=null && !clearWeight)
+				        if (sWeight!=null && !clearWeight && mCurrentTask==t)
 				        	detail.setText(sWeight);
 				        detail.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-				        // This id lets validateInput and the next rebuild find the weight field.
-				        detail.setId(R.id.weight);
+				        // This id lets validateInput and the next rebuild find the current task's weight
+				        // field.
+				        if (mCurrentTask==t)
+				        	detail.setId(R.id.weight);
 				        double tolerance = task.tolerence;
 				        weightWatcher weightWatcher = new weightWatcher(detail, tolerance);
 				        detail.addTextChangedListener(weightWatcher);

@@ -153,15 +153,14 @@ public class Activity_Service extends ActivityBase {
 	}
 
 	/**
-	 * Returns early only when the user opted out and no tested dialog is open. While mDialog is
-	 * non-null, the preference is ignored and another dialog is built, replacing mDialog. Only the
-	 * Close button clears mDialog.
+	 * Returns early when the user opted out or a tested dialog is still showing, so dialogs are
+	 * not stacked. The Close button clears mDialog.
 	 */
 	private void ShowDeviceTestedDialog() {
 		SharedPreferences prefs = this.getSharedPreferences("Nimbus", Context.MODE_PRIVATE);
 		boolean skipHelp = prefs.getBoolean("skipDeviceTestedHelp", false);
 
-		if (skipHelp && (mDialog == null)) {
+		if (skipHelp || (mDialog != null && mDialog.isShowing())) {
 			return;
 		}
 

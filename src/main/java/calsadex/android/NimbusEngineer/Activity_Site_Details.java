@@ -301,6 +301,13 @@ public class Activity_Site_Details extends ActivityBase {
 			}
 		} else {
 			testingDetails.setText("Not Started");
+			// Summary rows of an earlier refresh go too.
+			TableLayout table = (TableLayout)findViewById(R.id.table);
+			for(int i = table.getChildCount() - 1; i >= 0; --i) {
+				if(table.getChildAt(i).getTag() instanceof SiteSummary) {
+					table.removeViewAt(i);
+				}
+			}
 		}
 	}
 
@@ -944,6 +951,10 @@ public class Activity_Site_Details extends ActivityBase {
 		Integer id = (Integer)temp;
 		
 		mSite = NimbusService.getSite(id);
+		if(mSite == null) {
+			finish();
+			return;
+		}
 		RefreshDetails();
 		
 	}

@@ -3,12 +3,14 @@ package calsadex.android.NimbusEngineer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ViewFlipper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class BootupTest extends HostedTest {
 
@@ -32,6 +34,10 @@ public class BootupTest extends HostedTest {
         assertNotNull(host.top().findViewById(R.id.username));
         assertTrue(host.top().findViewById(R.id.password) instanceof EditText);
         assertNotNull(host.top().findViewById(R.id.server));
+
+        Activity_Bootup signedOut = Robolectric.buildActivity(Activity_Bootup.class, new Intent().putExtra(Activity_Bootup.EXTRA_SIGNOUT, true)).create().get();
+        assertTrue("a tap before the service connects", signedOut.findViewById(R.id.signinButton).performClick());
+        assertEquals(Activity_SignIn.class.getName(), shadowOf(signedOut).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test

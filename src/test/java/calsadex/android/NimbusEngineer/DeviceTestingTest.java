@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -25,6 +26,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
@@ -32,6 +35,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -39,6 +43,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import calsadex.android.NimbusCore.NimbusData.ServiceTask;
 import calsadex.android.NimbusEngineer.Database.CollectionItem;
 import calsadex.android.NimbusEngineer.Database.Site;
 import calsadex.android.NimbusEngineer.Database.TocEntry;
@@ -114,10 +119,20 @@ public class DeviceTestingTest extends HostedTest {
         return last;
     }
 
-    /** Job 10: a device's tasks, the weight task refused out of tolerance and passed with an advisory within it. */
+    /**
+     * Job 10: a device's tasks, the weight task refused out of tolerance and passed with an advisory within it; a second
+     * weight task is checked and stored with its own weight.
+     */
     @Test
     public void passesTasksWithTheWeightWithinTolerance() {
         TocEntry co2 = open(1003, "2kg CO2 extinguisher").mDevice;
+        ServiceTask spare = new ServiceTask();
+        spare.id = 325;
+        spare.type = 3;
+        spare.asset_type = "CO2";
+        spare.tolerence = 10.0;
+        site.Tasks = Arrays.copyOf(site.Tasks, site.Tasks.length + 1);
+        site.Tasks[site.Tasks.length - 1] = spare;
         click("passButton");
         assertEquals("Pass Task 1?", message());
         click("Passed, no advisories");
@@ -133,7 +148,19 @@ public class DeviceTestingTest extends HostedTest {
         click("Yes");
         type("commentText", "behind the door");
         click("Ok");
+        EditText second = (EditText) host.root().findFocus();
+        assertEquals("", second.getText().toString());
+        second.setText("4.0");
+        click("passButton");
+        assertTrue(message(), message().startsWith("Weight is 20.0% different"));
+        click("Ok");
+        second.setText("5.2");
+        click("passButton");
+        click("Passed, no advisories");
+        click("Yes");
+        click("Ok");
         assertTrue(host.top() instanceof Activity_Service);
+        assertEquals(5.2, co2.TaskResults.get(325).weight, 0);
         assertEquals("A", co2.Tested);
         assertEquals("Device obstructed\nbehind the door\n", co2.Comments);
         assertEquals("P", co2.TaskResults.get(321).result);
@@ -202,7 +229,7 @@ public class DeviceTestingTest extends HostedTest {
         assertTrue(ongoing.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains(" uploads, 0 pending."));
     }
 
-    /** Photos from the gallery, view and clear; a dB level refused; previous and next to the ends of the list, the photo and dB rows following the device. */
+    /** Photos from the gallery, view and clear; a dB level refused, then one taken; previous and next to the ends of the list, the photo, dB row and level following the device. */
     @Test
     public void photoDbLevelAndPreviousNext() throws Exception {
         Activity_Device_Details details = open(1003, "First floor landing sounder");
@@ -227,6 +254,10 @@ public class DeviceTestingTest extends HostedTest {
         assertEquals("Please enter a db level in the format N.N", message());
         closeDialogs();
         assertEquals(0, sounder.DBLevel, 0);
+        click("splButton");
+        type("EditText", "82.5");
+        click("OK");
+        site.getDevice(22006).DeviceType = 10;
 
         click("nextButton");
         assertEquals("Fire door holder relay", details.mDevice.Entry.desc);
@@ -241,6 +272,7 @@ public class DeviceTestingTest extends HostedTest {
         for (int i = 0; i < 4; i++)
             click("prevButton");
         assertEquals("2kg CO2 extinguisher", details.mDevice.Entry.desc);
+        assertEquals("a level of 0 shows none", "", text(R.id.spl));
         click("prevButton");
         assertEquals("There are no previous devices.", message());
     }
@@ -263,6 +295,16 @@ public class DeviceTestingTest extends HostedTest {
         scan("barcodeButton", "EXT-0001");
         assertTrue("the code of another device shows that device", details.mDevice == co2);
         assertNull(callPoint.Code);
+        click("passButton");
+        click("Passed, no advisories");
+        click("Yes");
+        click("Ok");
+        scan("productBarcodeButton", "PRD-1");
+        assertTrue("the code of another device mid-task shows its first task", details.mDevice == callPoint);
+        click("failedButton");
+        assertEquals("Fail Task 1?", message());
+        closeDialogs();
+        scan("barcodeButton", "EXT-0001");
         scan("productBarcodeButton", "CO2-P");
         assertEquals("CO2-P", co2.ProductCode);
 
@@ -409,7 +451,6 @@ public class DeviceTestingTest extends HostedTest {
         closeDialogs();
         type("desc", "Kitchen CO2 extinguisher");
         type("zone", "x");
-        type("detail", "5.0");
         click("saveButton");
         assertTrue(message(), message().endsWith("Zone number, must be a number >= 0"));
         closeDialogs();
@@ -419,7 +460,6 @@ public class DeviceTestingTest extends HostedTest {
         assertEquals("This code is already used by another asset, please scan another code!", message());
         closeDialogs();
         scan("barcodeButton", "EXT-0002");
-        type("detail", "5.0");
         click("saveButton");
         until(() -> host.dialog() != null && message().equals("Add another asset?"));
         click("No");
@@ -459,7 +499,7 @@ public class DeviceTestingTest extends HostedTest {
         assertEquals("Please select the folder to add the attachment to", message());
         closeDialogs();
         assertTrue(host.select("folder", "Certificates"));
-        type("filename", "");
+        type("filename", "#?/");
         click("saveButton");
         assertEquals("Please enter a filename for the attachment", message());
         closeDialogs();
@@ -493,5 +533,11 @@ public class DeviceTestingTest extends HostedTest {
         until(() -> host.server.attachments().size() == 2);
         assertEquals("Site Photos/ab.jpg", host.server.attachments().get(1).folderName() + "/" + host.server.attachments().get(1).filename());
         assertEquals("Filename is required.", ns.saveAttachment(null, 2, site, 1, "ab", "", "file:///none.jpg"));
+
+        ActivityController<Activity_Attachment> before = Robolectric.buildActivity(Activity_Attachment.class,
+                new Intent(host.app, Activity_Attachment.class).putExtra(Activity_Attachment.EXTRA_SITE_ID, 1003)).create();
+        before.get().onActivityResult(1, Activity.RESULT_CANCELED, null);
+        before.start().resume().visible();
+        assertNull("a camera cancelled before the service connects gives no picture", before.get().mImageUri);
     }
 }

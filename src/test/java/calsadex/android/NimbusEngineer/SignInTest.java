@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -126,6 +127,8 @@ public class SignInTest extends HostedTest {
         assertEquals("Not in Service", text(R.id.serviceDetails));
         assertEquals("Start Service", text(R.id.serviceButton));
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.viewButton).getVisibility());
+        host.stack.get(host.stack.size() - 1).newIntent(new Intent().putExtra(Activity_Site_Details.EXTRA_SITE_ID, 4242));
+        assertTrue("a site the service doesn't know closes the screen", host.top().isFinishing());
     }
 
     /**
