@@ -91,6 +91,11 @@ public class Activity_Add_Asset extends ActivityBase
         final Integer site_id = (Integer)getIntent().getExtras().get(EXTRA_SITE_ID);
         final Integer device_id = (Integer)getIntent().getExtras().get(EXTRA_DEVICE_ID);
         mSite = NimbusService.getSite(site_id);
+        if(mSite == null)
+        {
+            finish();
+            return;
+        }
         mDevice = mSite.getDevice(device_id);
         mDevice = mSite.getDevice(device_id);
         ServiceDebugLog.i("NimbusService", "UI: Edit device: " + mDevice);

@@ -436,7 +436,7 @@ public class DeviceTestingTest extends HostedTest {
         return null;
     }
 
-    /** Job 12: the form's checks, then an asset added with the stand-in's id, edited from its details and deleted. */
+    /** Job 12: the form's checks (typed columns kept), then an asset added with the stand-in's id, edited from its details and deleted. */
     @Test
     public void addsEditsAndDeletesAnAsset() {
         serviceRunning(1003);
@@ -485,6 +485,11 @@ public class DeviceTestingTest extends HostedTest {
         until(() -> host.top() instanceof Activity_Service);
         assertNull(site.getDevice(id));
         assertNull(storedAsset("Kitchen CO2 (2kg)"));
+        closeDialogs();
+        click("addButton");
+        until(() -> host.top() instanceof Activity_Add_Asset);
+        host.stack.get(host.stack.size() - 1).newIntent(new Intent().putExtra(Activity_Add_Asset.EXTRA_SITE_ID, 4242).putExtra(Activity_Add_Asset.EXTRA_DEVICE_ID, 22001));
+        assertTrue("a site the service doesn't know closes the screen", host.top().isFinishing());
     }
 
     /** Job 13: folder, filename and picture checks, then attachments from the camera and (without comments) the gallery reach the stand-in. */
