@@ -504,7 +504,7 @@ public class DeviceTestingTest extends HostedTest {
         assertEquals("Please select the folder to add the attachment to", message());
         closeDialogs();
         assertTrue(host.select("folder", "Certificates"));
-        type("filename", "#?/");
+        type("filename", "");
         click("saveButton");
         assertEquals("Please enter a filename for the attachment", message());
         closeDialogs();
