@@ -265,6 +265,16 @@ public class Activity_Site_Details extends ActivityBase {
 		
 		TextView testingDetails = ((TextView)findViewById(R.id.testingDetails));
 		
+		// Summary rows of an earlier refresh go, whether or not the service is started. The loop
+		// walks backwards so removals don't shift the rows still to be visited. Only rows tagged
+		// as SiteSummary are taken out, and the fixed rows of the layout stay.
+		TableLayout table = (TableLayout)findViewById(R.id.table);
+		for(int i = table.getChildCount() - 1; i >= 0; --i) {
+			if(table.getChildAt(i).getTag() instanceof SiteSummary) {
+				table.removeViewAt(i);
+			}
+		}
+		
 		if(mSite.getServiceStarted()) {
 			mSite.generateTestingReport();
 			
@@ -273,16 +283,7 @@ public class Activity_Site_Details extends ActivityBase {
 			// gives NaN or infinity rather than throwing.
 			float percentage = (float)(mSite.Testing_Tested - mSite.Testing_UnableToTest) / (float)mSite.Testing_NumAssets * 100.0f; 
 			
-			TableLayout table = (TableLayout)findViewById(R.id.table);
 			testingDetails.setText(String.format("%.0f%% (%d of %d)", percentage, (mSite.Testing_Tested - mSite.Testing_UnableToTest), mSite.Testing_NumAssets));
-			
-			// The loop walks backwards so removals don't shift the rows still to be visited. Only
-			// rows tagged as SiteSummary are taken out, and the fixed rows of the layout stay.
-			for(int i = table.getChildCount() - 1; i >= 0; --i) {
-				if(table.getChildAt(i).getTag() instanceof SiteSummary) {
-					table.removeViewAt(i);
-				}
-			}
 			
 			Map<Integer, SiteSummary> summary = mSite.generateSiteSummary();
 			
@@ -301,13 +302,6 @@ public class Activity_Site_Details extends ActivityBase {
 			}
 		} else {
 			testingDetails.setText("Not Started");
-			// Summary rows of an earlier refresh go too.
-			TableLayout table = (TableLayout)findViewById(R.id.table);
-			for(int i = table.getChildCount() - 1; i >= 0; --i) {
-				if(table.getChildAt(i).getTag() instanceof SiteSummary) {
-					table.removeViewAt(i);
-				}
-			}
 		}
 	}
 
