@@ -42,7 +42,7 @@ public abstract class AESHelper
     
     private static byte[] decrypt(final SecretKey secretKey, final byte[] array) throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
         final Cipher instance = Cipher.getInstance("AES");
-        instance.init(2, secretKey);
+        instance.init(Cipher.DECRYPT_MODE, secretKey);
         return instance.doFinal(array);
     }
     
@@ -57,7 +57,7 @@ public abstract class AESHelper
     
     private static byte[] encrypt(final SecretKey secretKey, final byte[] array) throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
         final Cipher instance = Cipher.getInstance("AES");
-        instance.init(1, secretKey);
+        instance.init(Cipher.ENCRYPT_MODE, secretKey);
         return instance.doFinal(array);
     }
     

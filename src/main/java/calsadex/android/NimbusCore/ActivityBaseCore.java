@@ -69,7 +69,7 @@ public abstract class ActivityBaseCore extends Activity implements DialogInterfa
                     }
                     final Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/download/update.apk")), "application/vnd.android.package-archive");
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     ActivityBaseCore.this.startActivity(intent);
                     return null;
                 }
@@ -81,7 +81,7 @@ public abstract class ActivityBaseCore extends Activity implements DialogInterfa
             protected void onPostExecute(final Object o) {
                 ActivityBaseCore.this.mProgress.dismiss();
                 if (o == null) {
-                    Toast.makeText(ActivityBaseCore.this.getApplicationContext(), "Installing update...", 1).show();
+                    Toast.makeText(ActivityBaseCore.this.getApplicationContext(), "Installing update...", Toast.LENGTH_LONG).show();
                 }
                 else {
                     final AlertDialog create = new AlertDialog.Builder(ActivityBaseCore.this).setMessage("Update failed: " + ((Exception)o).getMessage()).setCancelable(true).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -143,7 +143,7 @@ public abstract class ActivityBaseCore extends Activity implements DialogInterfa
                             final ActivityBaseCore core = ActivityBaseCore.this;
                             core.mUpdate = core.mAlert;
                             ActivityBaseCore.this.mProgress = new ProgressDialog(ActivityBaseCore.this);
-                            ActivityBaseCore.this.mProgress.setProgressStyle(1);
+                            ActivityBaseCore.this.mProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                             ActivityBaseCore.this.mProgress.setTitle("Downloading update...");
                             ActivityBaseCore.this.mProgress.setMessage("Please wait.");
                             ActivityBaseCore.this.mProgress.setCancelable(false);

@@ -64,7 +64,7 @@ public class SendEmailTask extends AsyncTask<Object, Void, Boolean>
             this.context = (Context)array[1];
             String body;
             try {
-                body = description + "\n\n" + "Serial Number: " + this.context.createPackageContext("calsadex.android.NimbusLauncher", 0).getSharedPreferences("NimbusShared", 4).getString("serialnumber", Build.SERIAL);
+                body = description + "\n\n" + "Serial Number: " + this.context.createPackageContext("calsadex.android.NimbusLauncher", 0).getSharedPreferences("NimbusShared", Context.MODE_MULTI_PROCESS).getString("serialnumber", Build.SERIAL);
             }
             catch (PackageManager.NameNotFoundException ex) {
                 body = description + "\n\n" + "Android Serial Number: " + Build.SERIAL;
@@ -143,6 +143,6 @@ public class SendEmailTask extends AsyncTask<Object, Void, Boolean>
             context = this.context;
             text = "There was a problem sending the email (" + this.exception.toString() + ")";
         }
-        Toast.makeText(context, text, 1).show();
+        Toast.makeText(context, text, Toast.LENGTH_LONG).show();
     }
 }
