@@ -30,9 +30,9 @@ public abstract class AESHelper
         SecretKey rawKey;
         // version 2 uses PBKDF2, anything else the seeded-PRNG key
         if (keyVersion == 2) {
-            final char[] array = new char[password.length()];
-            password.getChars(0, password.length(), array, 0);
-            rawKey = getRawKey(array, salt);
+            final char[] passwordChars = new char[password.length()];
+            password.getChars(0, password.length(), passwordChars, 0);
+            rawKey = getRawKey(passwordChars, salt);
         }
         else {
             rawKey = getRawKeyCompat(password.getBytes());
@@ -40,63 +40,63 @@ public abstract class AESHelper
         return new String(decrypt(rawKey, toByte(cipherText)));
     }
     
-    private static byte[] decrypt(final SecretKey secretKey, final byte[] array) throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
-        final Cipher instance = Cipher.getInstance("AES");
-        instance.init(Cipher.DECRYPT_MODE, secretKey);
-        return instance.doFinal(array);
+    private static byte[] decrypt(final SecretKey secretKey, final byte[] cipherBytes) throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
+        final Cipher cipher = Cipher.getInstance("AES");
+        cipher.init(Cipher.DECRYPT_MODE, secretKey);
+        return cipher.doFinal(cipherBytes);
     }
     
     public static String encrypt(final String password, final byte[] salt, final String plainText) throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, InvalidKeyException {
         if (plainText == null) {
             return null;
         }
-        final char[] array = new char[password.length()];
-        password.getChars(0, password.length(), array, 0);
-        return toHex(encrypt(getRawKey(array, salt), plainText.getBytes()));
+        final char[] passwordChars = new char[password.length()];
+        password.getChars(0, password.length(), passwordChars, 0);
+        return toHex(encrypt(getRawKey(passwordChars, salt), plainText.getBytes()));
     }
     
-    private static byte[] encrypt(final SecretKey secretKey, final byte[] array) throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
-        final Cipher instance = Cipher.getInstance("AES");
-        instance.init(Cipher.ENCRYPT_MODE, secretKey);
-        return instance.doFinal(array);
+    private static byte[] encrypt(final SecretKey secretKey, final byte[] plainBytes) throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
+        final Cipher cipher = Cipher.getInstance("AES");
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey);
+        return cipher.doFinal(plainBytes);
     }
     
     public static byte[] generateSalt() {
         final SecureRandom secureRandom = new SecureRandom();
-        final byte[] array = new byte[20];
-        secureRandom.nextBytes(array);
-        return array;
+        final byte[] salt = new byte[20];
+        secureRandom.nextBytes(salt);
+        return salt;
     }
     
-    private static SecretKey getRawKey(final char[] array, final byte[] array2) throws NoSuchAlgorithmException, InvalidKeySpecException {
-        return new SecretKeySpec(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec(array, array2, 295, 256)).getEncoded(), "AES");
+    private static SecretKey getRawKey(final char[] password, final byte[] salt) throws NoSuchAlgorithmException, InvalidKeySpecException {
+        return new SecretKeySpec(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec(password, salt, 295, 256)).getEncoded(), "AES");
     }
     
-    private static SecretKey getRawKeyCompat(final byte[] array) throws NoSuchAlgorithmException, NoSuchProviderException {
-        final KeyGenerator instance = KeyGenerator.getInstance("AES");
-        final SecureRandom instance2 = SecureRandom.getInstance("SHA1PRNG", "Crypto");
-        instance2.setSeed(array);
-        instance.init(128, instance2);
-        return new SecretKeySpec(instance.generateKey().getEncoded(), "AES");
+    private static SecretKey getRawKeyCompat(final byte[] seed) throws NoSuchAlgorithmException, NoSuchProviderException {
+        final KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
+        final SecureRandom secureRandom = SecureRandom.getInstance("SHA1PRNG", "Crypto");
+        secureRandom.setSeed(seed);
+        keyGenerator.init(128, secureRandom);
+        return new SecretKeySpec(keyGenerator.generateKey().getEncoded(), "AES");
     }
     
     public static byte[] toByte(final String hex) {
-        final int n = hex.length() / 2;
-        final byte[] array = new byte[n];
-        for (int i = 0; i < n; ++i) {
-            final int n2 = i * 2;
-            array[i] = Integer.valueOf(hex.substring(n2, n2 + 2), 16).byteValue();
+        final int length = hex.length() / 2;
+        final byte[] bytes = new byte[length];
+        for (int i = 0; i < length; ++i) {
+            final int start = i * 2;
+            bytes[i] = Integer.valueOf(hex.substring(start, start + 2), 16).byteValue();
         }
-        return array;
+        return bytes;
     }
     
-    public static String toHex(final byte[] array) {
-        if (array == null) {
+    public static String toHex(final byte[] bytes) {
+        if (bytes == null) {
             return "";
         }
-        final StringBuffer sb = new StringBuffer(array.length * 2);
-        for (int i = 0; i < array.length; ++i) {
-            appendHex(sb, array[i]);
+        final StringBuffer sb = new StringBuffer(bytes.length * 2);
+        for (int i = 0; i < bytes.length; ++i) {
+            appendHex(sb, bytes[i]);
         }
         return sb.toString();
     }
