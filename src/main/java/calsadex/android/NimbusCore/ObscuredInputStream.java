@@ -21,10 +21,10 @@ public class ObscuredInputStream extends BufferedInputStream
     }
     
     @Override
-    public synchronized int read(final byte[] array, final int n, final int n2) throws IOException {
-        final int read = super.read(array, n, n2);
-        for (int i = n; i < n + n2; ++i) {
-            array[i] = (byte)~array[i];
+    public synchronized int read(final byte[] b, final int off, final int len) throws IOException {
+        final int read = super.read(b, off, len);
+        for (int i = off; i < off + len; ++i) {
+            b[i] = (byte)~b[i];
         }
         return read;
     }

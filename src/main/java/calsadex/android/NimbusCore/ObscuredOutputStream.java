@@ -12,16 +12,16 @@ public class ObscuredOutputStream extends BufferedOutputStream
     }
     
     @Override
-    public synchronized void write(final int n) throws IOException {
-        super.write(~n);
+    public synchronized void write(final int b) throws IOException {
+        super.write(~b);
     }
     
     @Override
-    public synchronized void write(final byte[] array, final int n, final int n2) throws IOException {
-        final byte[] inverted = new byte[n2];
-        for (int i = 0; i < n2; ++i) {
-            inverted[i] = (byte)~array[n + i];
+    public synchronized void write(final byte[] b, final int off, final int len) throws IOException {
+        final byte[] inverted = new byte[len];
+        for (int i = 0; i < len; ++i) {
+            inverted[i] = (byte)~b[off + i];
         }
-        super.write(inverted, 0, n2);
+        super.write(inverted, 0, len);
     }
 }
