@@ -43,11 +43,11 @@ public abstract class ActivityBaseCore extends Activity implements DialogInterfa
         new AsyncTask<Object, Integer, Object>() {
             protected Object doInBackground(final Object... array) {
                 try {
-                    final Response executed = ServiceNimbusCore.createHttpClient(ActivityBaseCore.this.getApplicationContext()).newCall(new Request.Builder().url(ActivityBaseCore.this.mUpdate.data).build()).execute();
-                    ServiceDebugLog.i("NimbusService", "Response code = " + executed.code());
-                    ServiceDebugLog.i("NimbusService", "Content length = " + executed.body().contentLength());
-                    ActivityBaseCore.this.mProgress.setMax((int)executed.body().contentLength());
-                    try (final InputStream byteStream = executed.body().byteStream()) {
+                    final Response response = ServiceNimbusCore.createHttpClient(ActivityBaseCore.this.getApplicationContext()).newCall(new Request.Builder().url(ActivityBaseCore.this.mUpdate.data).build()).execute();
+                    ServiceDebugLog.i("NimbusService", "Response code = " + response.code());
+                    ServiceDebugLog.i("NimbusService", "Content length = " + response.body().contentLength());
+                    ActivityBaseCore.this.mProgress.setMax((int)response.body().contentLength());
+                    try (final InputStream byteStream = response.body().byteStream()) {
                         final BufferedInputStream bufferedInputStream = new BufferedInputStream(byteStream);
                         final String string = Environment.getExternalStorageDirectory() + "/download/";
                         final File file = new File(string + "update.apk");
@@ -84,13 +84,13 @@ public abstract class ActivityBaseCore extends Activity implements DialogInterfa
                     Toast.makeText(ActivityBaseCore.this.getApplicationContext(), "Installing update...", Toast.LENGTH_LONG).show();
                 }
                 else {
-                    final AlertDialog create = new AlertDialog.Builder(ActivityBaseCore.this).setMessage("Update failed: " + ((Exception)o).getMessage()).setCancelable(true).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                    final AlertDialog alertDialog = new AlertDialog.Builder(ActivityBaseCore.this).setMessage("Update failed: " + ((Exception)o).getMessage()).setCancelable(true).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialogInterface, final int n) {
                             dialogInterface.cancel();
                         }
                     }).create();
-                    create.setOnDismissListener(ActivityBaseCore.this);
-                    create.show();
+                    alertDialog.setOnDismissListener(ActivityBaseCore.this);
+                    alertDialog.show();
                 }
                 ActivityBaseCore.this.mUpdate = null;
             }
