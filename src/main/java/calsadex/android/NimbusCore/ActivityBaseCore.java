@@ -49,8 +49,7 @@ public abstract class ActivityBaseCore extends Activity implements DialogInterfa
                     ActivityBaseCore.this.mProgress.setMax((int)response.body().contentLength());
                     try (final InputStream byteStream = response.body().byteStream()) {
                         final BufferedInputStream bufferedInputStream = new BufferedInputStream(byteStream);
-                        final String string = Environment.getExternalStorageDirectory() + "/download/";
-                        final File file = new File(string + "update.apk");
+                        final File file = new File(Environment.getExternalStorageDirectory() + "/download/update.apk");
                         file.mkdirs();
                         if (file.exists()) {
                             file.delete();
@@ -131,17 +130,15 @@ public abstract class ActivityBaseCore extends Activity implements DialogInterfa
     
     protected void updateState() {
         if (!this.mAlertActive) {
-            final Alert mAlert = this.getNimbusService().getNextAlert();
-            this.mAlert = mAlert;
-            if (mAlert != null) {
+            this.mAlert = this.getNimbusService().getNextAlert();
+            if (this.mAlert != null) {
                 this.mAlertActive = true;
                 AlertDialog.Builder builder;
-                if (mAlert.type.equals("update")) {
+                if (this.mAlert.type.equals("update")) {
                     builder = new AlertDialog.Builder(this).setMessage("There is an update available, do you wish to update now?").setCancelable(true).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialogInterface, final int n) {
                             dialogInterface.cancel();
-                            final ActivityBaseCore core = ActivityBaseCore.this;
-                            core.mUpdate = core.mAlert;
+                            ActivityBaseCore.this.mUpdate = ActivityBaseCore.this.mAlert;
                             ActivityBaseCore.this.mProgress = new ProgressDialog(ActivityBaseCore.this);
                             ActivityBaseCore.this.mProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                             ActivityBaseCore.this.mProgress.setTitle("Downloading update...");
