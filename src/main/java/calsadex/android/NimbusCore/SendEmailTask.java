@@ -127,22 +127,18 @@ public class SendEmailTask extends AsyncTask<Object, Void, Boolean>
     }
     
     protected void onPostExecute(final Boolean b) {
-        Context context;
         String text;
         if (this.exception == null) {
             if (b) {
-                context = this.context;
                 text = "Email was sent successfully.";
             }
             else {
-                context = this.context;
                 text = "Email was not sent";
             }
         }
         else {
-            context = this.context;
             text = "There was a problem sending the email (" + this.exception.toString() + ")";
         }
-        Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.context, text, Toast.LENGTH_LONG).show();
     }
 }
