@@ -1470,19 +1470,17 @@ public abstract class ServiceNimbusCore extends Service
 
             byte[] hash = AESHelper.generateSalt();
 
-            String load = mEncryptionString;
-
-            editor.putString("authKey", AESHelper.encrypt(load, hash, AuthKey));
+            editor.putString("authKey", AESHelper.encrypt(mEncryptionString, hash, AuthKey));
 
             if(RefreshKey != null)
             {
-                editor.putString("refreshKey", AESHelper.encrypt(load, hash, RefreshKey));
+                editor.putString("refreshKey", AESHelper.encrypt(mEncryptionString, hash, RefreshKey));
             }
 
-            editor.putString("userName", AESHelper.encrypt(load, hash, Username));
+            editor.putString("userName", AESHelper.encrypt(mEncryptionString, hash, Username));
 
             if (LoadedPassword != null)
-                editor.putString("password", AESHelper.encrypt(load, hash, LoadedPassword));
+                editor.putString("password", AESHelper.encrypt(mEncryptionString, hash, LoadedPassword));
 
             editor.putInt("encryptVersion", 2);
             editor.putString("hash", AESHelper.toHex(hash));
@@ -1643,11 +1641,9 @@ public abstract class ServiceNimbusCore extends Service
         {
             try
             {
-                String load = mEncryptionString;
-
-                AuthKey = AESHelper.decrypt(load, hash, prefs.getString("authKey",null),encryptVersion);
-                RefreshKey = AESHelper.decrypt(load, hash, prefs.getString("refreshKey",null),encryptVersion);
-                Username = AESHelper.decrypt(load, hash, prefs.getString("userName",null),encryptVersion);
+                AuthKey = AESHelper.decrypt(mEncryptionString, hash, prefs.getString("authKey",null),encryptVersion);
+                RefreshKey = AESHelper.decrypt(mEncryptionString, hash, prefs.getString("refreshKey",null),encryptVersion);
+                Username = AESHelper.decrypt(mEncryptionString, hash, prefs.getString("userName",null),encryptVersion);
             } catch (Exception e)
             {
                 e.printStackTrace();
