@@ -1149,14 +1149,14 @@ public abstract class ServiceNimbusCore extends Service
             tmf.init(trustStore);
 
             // Create an SSLContext that uses our TrustManager
-            SSLContext context1 = SSLContext.getInstance("TLS");
-            context1.init(null, tmf.getTrustManagers(), null);
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, tmf.getTrustManagers(), null);
 
             OkHttpClient client = new OkHttpClient();
             client.setConnectTimeout(60, TimeUnit.SECONDS);
             client.setWriteTimeout(60, TimeUnit.SECONDS);
             client.setReadTimeout(60, TimeUnit.SECONDS);
-            client.setSslSocketFactory(context1.getSocketFactory());
+            client.setSslSocketFactory(sslContext.getSocketFactory());
 
             return client;
         } catch (KeyStoreException e)
@@ -1848,10 +1848,10 @@ public abstract class ServiceNimbusCore extends Service
         return extError;
     }
 
-    Message getMessageWithBundle(Handler handler, int what, int arg1, int arg2, String text, String exteror)
+    Message getMessageWithBundle(Handler handler, int what, int arg1, int arg2, String text, String extError)
     {
         Bundle bundle = new Bundle();
-        bundle.putString("exteror", exteror);
+        bundle.putString("exteror", extError);
 
         Message msg = handler.obtainMessage(what, arg1, arg2, text);
         
