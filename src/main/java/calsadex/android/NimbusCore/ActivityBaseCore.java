@@ -43,14 +43,13 @@ public abstract class ActivityBaseCore extends Activity implements DialogInterfa
         new AsyncTask<Object, Integer, Object>() {
             protected Object doInBackground(final Object... array) {
                 try {
-                    final Response executed = ServiceNimbusCore.createHttpClient(ActivityBaseCore.this.getApplicationContext()).newCall(new Request.Builder().url(ActivityBaseCore.this.mUpdate.data).build()).execute();
-                    ServiceDebugLog.i("NimbusService", "Response code = " + executed.code());
-                    ServiceDebugLog.i("NimbusService", "Content length = " + executed.body().contentLength());
-                    ActivityBaseCore.this.mProgress.setMax((int)executed.body().contentLength());
-                    try (final InputStream byteStream = executed.body().byteStream()) {
+                    final Response response = ServiceNimbusCore.createHttpClient(ActivityBaseCore.this.getApplicationContext()).newCall(new Request.Builder().url(ActivityBaseCore.this.mUpdate.data).build()).execute();
+                    ServiceDebugLog.i("NimbusService", "Response code = " + response.code());
+                    ServiceDebugLog.i("NimbusService", "Content length = " + response.body().contentLength());
+                    ActivityBaseCore.this.mProgress.setMax((int)response.body().contentLength());
+                    try (final InputStream byteStream = response.body().byteStream()) {
                         final BufferedInputStream bufferedInputStream = new BufferedInputStream(byteStream);
-                        final String string = Environment.getExternalStorageDirectory() + "/download/";
-                        final File file = new File(string + "update.apk");
+                        final File file = new File(Environment.getExternalStorageDirectory() + "/download/update.apk");
                         file.mkdirs();
                         if (file.exists()) {
                             file.delete();
@@ -69,7 +68,7 @@ public abstract class ActivityBaseCore extends Activity implements DialogInterfa
                     }
                     final Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/download/update.apk")), "application/vnd.android.package-archive");
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     ActivityBaseCore.this.startActivity(intent);
                     return null;
                 }
@@ -81,16 +80,16 @@ public abstract class ActivityBaseCore extends Activity implements DialogInterfa
             protected void onPostExecute(final Object o) {
                 ActivityBaseCore.this.mProgress.dismiss();
                 if (o == null) {
-                    Toast.makeText(ActivityBaseCore.this.getApplicationContext(), "Installing update...", 1).show();
+                    Toast.makeText(ActivityBaseCore.this.getApplicationContext(), "Installing update...", Toast.LENGTH_LONG).show();
                 }
                 else {
-                    final AlertDialog create = new AlertDialog.Builder(ActivityBaseCore.this).setMessage("Update failed: " + ((Exception)o).getMessage()).setCancelable(true).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                    final AlertDialog alertDialog = new AlertDialog.Builder(ActivityBaseCore.this).setMessage("Update failed: " + ((Exception)o).getMessage()).setCancelable(true).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialogInterface, final int n) {
                             dialogInterface.cancel();
                         }
                     }).create();
-                    create.setOnDismissListener(ActivityBaseCore.this);
-                    create.show();
+                    alertDialog.setOnDismissListener(ActivityBaseCore.this);
+                    alertDialog.show();
                 }
                 ActivityBaseCore.this.mUpdate = null;
             }
@@ -131,19 +130,17 @@ public abstract class ActivityBaseCore extends Activity implements DialogInterfa
     
     protected void updateState() {
         if (!this.mAlertActive) {
-            final Alert mAlert = this.getNimbusService().getNextAlert();
-            this.mAlert = mAlert;
-            if (mAlert != null) {
+            this.mAlert = this.getNimbusService().getNextAlert();
+            if (this.mAlert != null) {
                 this.mAlertActive = true;
                 AlertDialog.Builder builder;
-                if (mAlert.type.equals("update")) {
+                if (this.mAlert.type.equals("update")) {
                     builder = new AlertDialog.Builder(this).setMessage("There is an update available, do you wish to update now?").setCancelable(true).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialogInterface, final int n) {
                             dialogInterface.cancel();
-                            final ActivityBaseCore core = ActivityBaseCore.this;
-                            core.mUpdate = core.mAlert;
+                            ActivityBaseCore.this.mUpdate = ActivityBaseCore.this.mAlert;
                             ActivityBaseCore.this.mProgress = new ProgressDialog(ActivityBaseCore.this);
-                            ActivityBaseCore.this.mProgress.setProgressStyle(1);
+                            ActivityBaseCore.this.mProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                             ActivityBaseCore.this.mProgress.setTitle("Downloading update...");
                             ActivityBaseCore.this.mProgress.setMessage("Please wait.");
                             ActivityBaseCore.this.mProgress.setCancelable(false);

@@ -64,7 +64,7 @@ public class SendEmailTask extends AsyncTask<Object, Void, Boolean>
             this.context = (Context)array[1];
             String body;
             try {
-                body = description + "\n\n" + "Serial Number: " + this.context.createPackageContext("calsadex.android.NimbusLauncher", 0).getSharedPreferences("NimbusShared", 4).getString("serialnumber", Build.SERIAL);
+                body = description + "\n\n" + "Serial Number: " + this.context.createPackageContext("calsadex.android.NimbusLauncher", 0).getSharedPreferences("NimbusShared", Context.MODE_MULTI_PROCESS).getString("serialnumber", Build.SERIAL);
             }
             catch (PackageManager.NameNotFoundException ex) {
                 body = description + "\n\n" + "Android Serial Number: " + Build.SERIAL;
@@ -127,22 +127,18 @@ public class SendEmailTask extends AsyncTask<Object, Void, Boolean>
     }
     
     protected void onPostExecute(final Boolean b) {
-        Context context;
         String text;
         if (this.exception == null) {
             if (b) {
-                context = this.context;
                 text = "Email was sent successfully.";
             }
             else {
-                context = this.context;
                 text = "Email was not sent";
             }
         }
         else {
-            context = this.context;
             text = "There was a problem sending the email (" + this.exception.toString() + ")";
         }
-        Toast.makeText(context, text, 1).show();
+        Toast.makeText(this.context, text, Toast.LENGTH_LONG).show();
     }
 }

@@ -1149,14 +1149,14 @@ public abstract class ServiceNimbusCore extends Service
             tmf.init(trustStore);
 
             // Create an SSLContext that uses our TrustManager
-            SSLContext context1 = SSLContext.getInstance("TLS");
-            context1.init(null, tmf.getTrustManagers(), null);
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, tmf.getTrustManagers(), null);
 
             OkHttpClient client = new OkHttpClient();
             client.setConnectTimeout(60, TimeUnit.SECONDS);
             client.setWriteTimeout(60, TimeUnit.SECONDS);
             client.setReadTimeout(60, TimeUnit.SECONDS);
-            client.setSslSocketFactory(context1.getSocketFactory());
+            client.setSslSocketFactory(sslContext.getSocketFactory());
 
             return client;
         } catch (KeyStoreException e)
@@ -1470,19 +1470,17 @@ public abstract class ServiceNimbusCore extends Service
 
             byte[] hash = AESHelper.generateSalt();
 
-            String load = mEncryptionString;
-
-            editor.putString("authKey", AESHelper.encrypt(load, hash, AuthKey));
+            editor.putString("authKey", AESHelper.encrypt(mEncryptionString, hash, AuthKey));
 
             if(RefreshKey != null)
             {
-                editor.putString("refreshKey", AESHelper.encrypt(load, hash, RefreshKey));
+                editor.putString("refreshKey", AESHelper.encrypt(mEncryptionString, hash, RefreshKey));
             }
 
-            editor.putString("userName", AESHelper.encrypt(load, hash, Username));
+            editor.putString("userName", AESHelper.encrypt(mEncryptionString, hash, Username));
 
             if (LoadedPassword != null)
-                editor.putString("password", AESHelper.encrypt(load, hash, LoadedPassword));
+                editor.putString("password", AESHelper.encrypt(mEncryptionString, hash, LoadedPassword));
 
             editor.putInt("encryptVersion", 2);
             editor.putString("hash", AESHelper.toHex(hash));
@@ -1643,11 +1641,9 @@ public abstract class ServiceNimbusCore extends Service
         {
             try
             {
-                String load = mEncryptionString;
-
-                AuthKey = AESHelper.decrypt(load, hash, prefs.getString("authKey",null),encryptVersion);
-                RefreshKey = AESHelper.decrypt(load, hash, prefs.getString("refreshKey",null),encryptVersion);
-                Username = AESHelper.decrypt(load, hash, prefs.getString("userName",null),encryptVersion);
+                AuthKey = AESHelper.decrypt(mEncryptionString, hash, prefs.getString("authKey",null),encryptVersion);
+                RefreshKey = AESHelper.decrypt(mEncryptionString, hash, prefs.getString("refreshKey",null),encryptVersion);
+                Username = AESHelper.decrypt(mEncryptionString, hash, prefs.getString("userName",null),encryptVersion);
             } catch (Exception e)
             {
                 e.printStackTrace();
@@ -1852,10 +1848,10 @@ public abstract class ServiceNimbusCore extends Service
         return extError;
     }
 
-    Message getMessageWithBundle(Handler handler, int what, int arg1, int arg2, String text, String exteror)
+    Message getMessageWithBundle(Handler handler, int what, int arg1, int arg2, String text, String extError)
     {
         Bundle bundle = new Bundle();
-        bundle.putString("exteror", exteror);
+        bundle.putString("exteror", extError);
 
         Message msg = handler.obtainMessage(what, arg1, arg2, text);
         
