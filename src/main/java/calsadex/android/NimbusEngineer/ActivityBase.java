@@ -136,8 +136,8 @@ public abstract class ActivityBase extends ActivityBaseCore implements PopupMenu
 		startService(startServiceIntent);
 
 		// and bind to it
-		Intent startActivityIntent = new Intent(this, ServiceNimbus.class);
-		bindService(startActivityIntent, mConnection, Context.BIND_AUTO_CREATE);
+		Intent bindServiceIntent = new Intent(this, ServiceNimbus.class);
+		bindService(bindServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -493,18 +493,18 @@ public abstract class ActivityBase extends ActivityBaseCore implements PopupMenu
 			if (row == null)
 				row = ((Activity)context).getLayoutInflater().inflate(layoutResourceId, parent, false);
 
-			ServiceBluetoothBarcode.DeviceInfo test = getItem(position);
+			ServiceBluetoothBarcode.DeviceInfo device = getItem(position);
 			CheckedTextView textView = (CheckedTextView)row.findViewById(R.id.name);
-			if (test != null)
+			if (device != null)
 			{
-				textView.setText(test.toString());
-				textView.setChecked(test.Connected);
+				textView.setText(device.toString());
+				textView.setChecked(device.Connected);
 			}
 
 			// force the text colour to grey
 			textView.setTextColor(0xFF808080);
 			// The tag holds the row's device and may be null.
-			row.setTag(test);
+			row.setTag(device);
 			return row;
 		}
 	}
