@@ -279,9 +279,9 @@ public class Activity_Attachment extends ActivityBase
 
 		if (height > reqHeight || width > reqWidth)
 		{
-			final int halfHeight = Math.round((float) height / (float) reqHeight);
-			final int halfWidth = Math.round((float) width / (float) reqWidth);
-			inSampleSize = Math.min(halfHeight, halfWidth);
+			final int heightRatio = Math.round((float) height / (float) reqHeight);
+			final int widthRatio = Math.round((float) width / (float) reqWidth);
+			inSampleSize = Math.min(heightRatio, widthRatio);
 		}
 		return inSampleSize;
 	}
