@@ -73,7 +73,6 @@ public class Activity_Attachment extends ActivityBase
 
 				case 2://failed
 					mProgress.dismiss();
-					AlertDialog.Builder builder = new AlertDialog.Builder(Activity_Attachment.this);
 					NimbusService.showErrorDialog(Activity_Attachment.this, msg);
 					break;
 				}
@@ -144,7 +143,7 @@ public class Activity_Attachment extends ActivityBase
 		{
 			public void onClick(View v)
 			{
-				Intent galleryIntent = new Intent(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+				Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				startActivityForResult(galleryIntent, 3);
 			}
 		});
