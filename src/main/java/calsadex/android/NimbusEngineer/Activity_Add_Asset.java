@@ -139,14 +139,14 @@ public class Activity_Add_Asset extends ActivityBase
         if(mDevice.Entry.id == 0)
         {
             tv.setText("Add Asset");
-            Button db = (Button)findViewById(R.id.deleteButton);
-            db.setVisibility(View.GONE);
+            Button deleteBtn = (Button)findViewById(R.id.deleteButton);
+            deleteBtn.setVisibility(View.GONE);
         }
         else
         {
             tv.setText("Edit Asset");
-            Button db = (Button)findViewById(R.id.deleteButton);
-            db.setVisibility(View.VISIBLE);
+            Button deleteBtn = (Button)findViewById(R.id.deleteButton);
+            deleteBtn.setVisibility(View.VISIBLE);
         }
 
         Spinner typeSpinner = (Spinner)findViewById(R.id.type);
@@ -713,8 +713,8 @@ public class Activity_Add_Asset extends ActivityBase
             public void onClick(View view)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(Activity_Add_Asset.this);
-                Spinner typeEdit = (Spinner)findViewById(R.id.type);
-                String type = typeEdit.getSelectedItem().toString();
+                Spinner typeSpinner = (Spinner)findViewById(R.id.type);
+                String type = typeSpinner.getSelectedItem().toString();
 
                 // Anything starting with "--" is the "-- Select --" placeholder at index 0.
                 if(type.startsWith("--"))
