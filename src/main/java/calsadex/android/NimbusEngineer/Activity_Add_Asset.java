@@ -361,7 +361,7 @@ public class Activity_Add_Asset extends ActivityBase
                     {
                         View.OnClickListener datePickerListener = new datePickerListener();
                         input.setOnFocusChangeListener((View.OnFocusChangeListener) datePickerListener);
-                        input.setOnClickListener((View.OnClickListener) datePickerListener);
+                        input.setOnClickListener(datePickerListener);
                     }
                     else if(e.getValue().contains("Weight"))
                     {
@@ -491,7 +491,7 @@ public class Activity_Add_Asset extends ActivityBase
                             // asset's replaced_by_id.
                             if(assetsSpinner.getSelectedItemPosition() > 0)
                             {
-                                TocEntry dev = (TocEntry)mAssetLookup.get((Integer)assetsSpinner.getSelectedItemPosition());
+                                TocEntry dev = (TocEntry)mAssetLookup.get(assetsSpinner.getSelectedItemPosition());
                                 dev.Entry.replaced_by_id = msg.arg2;
                             }
 
@@ -942,12 +942,12 @@ public class Activity_Add_Asset extends ActivityBase
             if(dev.Entry.asset)
             {
                 mAssets.add(String.format("Asset %d", dev.Entry.address));
-                mAssetLookup.put((Integer)(mAssets.size()-1), dev);
-                mAssetIndexLookup.put(dev.ID, (Integer)(mAssets.size()-1));
+                mAssetLookup.put(mAssets.size()-1, dev);
+                mAssetIndexLookup.put(dev.ID, mAssets.size()-1);
                 // Null or empty codes are not indexed. When two assets share a code, the later one
                 // in Toc order wins the lookup.
                 if(dev.Code != null && !dev.Code.isEmpty())
-                    mAssetBarcodeLookup.put(dev.Code, (Integer)(mAssets.size()-1));
+                    mAssetBarcodeLookup.put(dev.Code, mAssets.size()-1);
             }
         }
 
