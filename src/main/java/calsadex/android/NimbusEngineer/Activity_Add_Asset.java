@@ -97,7 +97,6 @@ public class Activity_Add_Asset extends ActivityBase
             return;
         }
         mDevice = mSite.getDevice(device_id);
-        mDevice = mSite.getDevice(device_id);
         ServiceDebugLog.i("NimbusService", "UI: Edit device: " + mDevice);
         RefreshDetails(true);
     }
@@ -220,8 +219,7 @@ public class Activity_Add_Asset extends ActivityBase
                     int loop = Integer.parseInt(loopEdit.getText().toString());
                     // The next free address is taken per line, so changing the line renumbers the
                     // address.
-                    int a = mSite.getNextAssetNumber(loop);
-                    addrEdit.setText(Integer.toString(a));
+                    addrEdit.setText(Integer.toString(mSite.getNextAssetNumber(loop)));
 
                 } catch(Exception e)
                 {
@@ -261,8 +259,7 @@ public class Activity_Add_Asset extends ActivityBase
             {
                 try {
                     int loop = Integer.parseInt(loopEdit.getText().toString());
-                    int a = mSite.getNextAssetNumber(loop);
-                    addrEdit.setText(Integer.toString(a));
+                    addrEdit.setText(Integer.toString(mSite.getNextAssetNumber(loop)));
                     // For conventional protocols the loop field holds the zone, so its description
                     // is looked up by that number.
                     descEdit.setText(mSite.getZoneDesc(loop));
