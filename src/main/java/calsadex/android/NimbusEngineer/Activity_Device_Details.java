@@ -156,10 +156,10 @@ public class Activity_Device_Details extends ActivityBase {
                 break;
 
             case 65:
-                String type = msg.obj.toString();
+                String code = msg.obj.toString();
                 int readType = msg.arg2;
 
-                handleSetBarcode(type, "", readType);
+                handleSetBarcode(code, "", readType);
                 RefreshDetails(false);
                 break;
 
@@ -401,9 +401,9 @@ public class Activity_Device_Details extends ActivityBase {
         int inSampleSize = 1;
 
         if (height > reqHeight || width > reqWidth) {
-            int rsize = Math.round((float) width / (float) reqWidth);
-            int hsize = Math.round((float) height / (float) reqHeight);
-            inSampleSize = (rsize < hsize) ? rsize : hsize;
+            int widthRatio = Math.round((float) width / (float) reqWidth);
+            int heightRatio = Math.round((float) height / (float) reqHeight);
+            inSampleSize = (widthRatio < heightRatio) ? widthRatio : heightRatio;
         }
         return inSampleSize;
     }
@@ -1007,8 +1007,8 @@ public class Activity_Device_Details extends ActivityBase {
 					if(task.type == 3) {
 						LayoutInflater inflatorForWeight = LayoutInflater.from(this);
 				        View weightView = inflatorForWeight.inflate(R.layout.weight_entry, null);
-				        TextView labelIs = (TextView) weightView.findViewById(R.id.label);
-				        labelIs.setText("Weight");
+				        TextView weightLabel = (TextView) weightView.findViewById(R.id.label);
+				        weightLabel.setText("Weight");
 				        EditText detail = (EditText) weightView.findViewById(R.id.detail);
 						// A stored weight is shown first; text typed into the current task's field
 						// before this rebuild replaces it there unless clearWeight is set.
@@ -1228,16 +1228,16 @@ public class Activity_Device_Details extends ActivityBase {
     	}
 
 		private void updateLabel(View v, Calendar myCalendar) {
-			final EditText mView = (EditText)v;
+			final EditText edit = (EditText)v;
 			
 	        // Stored as dd/MM/yyyy with the UK locale.
 	        String myFormat = "dd/MM/yyyy";
 	        SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.UK);
 	        String value = sdf.format(myCalendar.getTime());
-	        mView.setText(value);
-	        mDevice.setColumnValue(mView.getTag().toString(), value.toString());
+	        edit.setText(value);
+	        mDevice.setColumnValue(edit.getTag().toString(), value.toString());
 	        // Tasks are rebuilt after the manufactured date changes.
-	        if (mView.getTag().toString().equals("ext_manufactured_date"))
+	        if (edit.getTag().toString().equals("ext_manufactured_date"))
 	        	RefreshTasks(true, false);
 		}
 
@@ -1508,8 +1508,8 @@ public class Activity_Device_Details extends ActivityBase {
             }
         });
         
-        Button productb = (Button)findViewById(R.id.productBarcodeButton);
-        productb.setOnClickListener(new View.OnClickListener() {
+        Button productBarcodeButton = (Button)findViewById(R.id.productBarcodeButton);
+        productBarcodeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
             	mProductBarcode = true;
             	if (NimbusService.mBluetoothBarcodeService.trigger()==0)
