@@ -223,7 +223,6 @@ public class Activity_Device_Details extends ActivityBase {
 					dataList = mSite.getCommentsForDevice( mDevice, "FAILED" );
 				}
 			}
-			getResources();
 			CommentsAdapter adapter = new CommentsAdapter(Activity_Device_Details.this, android.R.layout.simple_list_item_single_choice, dataList);
 			detail.setAdapter(adapter);
 			
@@ -1208,7 +1207,6 @@ public class Activity_Device_Details extends ActivityBase {
 		{
     		if (mIgnoreFocusChanged)
     			return;
-			final View view = v;
             final Calendar myCalendar = Calendar.getInstance();
     		DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
 
@@ -1218,7 +1216,7 @@ public class Activity_Device_Details extends ActivityBase {
     	            myCalendar.set(Calendar.YEAR, year);
     	            myCalendar.set(Calendar.MONTH, monthOfYear);
     	            myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-    	            updateLabel(view, myCalendar);
+    	            updateLabel(v, myCalendar);
     	        }
 
     	    };
@@ -1235,7 +1233,7 @@ public class Activity_Device_Details extends ActivityBase {
 	        SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.UK);
 	        String value = sdf.format(myCalendar.getTime());
 	        edit.setText(value);
-	        mDevice.setColumnValue(edit.getTag().toString(), value.toString());
+	        mDevice.setColumnValue(edit.getTag().toString(), value);
 	        // Tasks are rebuilt after the manufactured date changes.
 	        if (edit.getTag().toString().equals("ext_manufactured_date"))
 	        	RefreshTasks(true, false);
@@ -1264,7 +1262,7 @@ public class Activity_Device_Details extends ActivityBase {
 	    public CommentsAdapter(Context context, int layoutResourceId, List data) {
 	        this.layoutResourceId = layoutResourceId;
 	        this.context = context;
-	        this.data = (List) data;
+	        this.data = data;
 	    }
 
 
@@ -1305,8 +1303,6 @@ public class Activity_Device_Details extends ActivityBase {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		Intent data;
-		
 		// Request 1 is the camera, 2 the gallery picker. If the device is not loaded yet, the
 		// result is kept and processed in OnServiceConnected.
 		switch (requestCode) {
@@ -1325,13 +1321,11 @@ public class Activity_Device_Details extends ActivityBase {
 			case 2:
 				if (resultCode != RESULT_OK) return;
 				
-				data = intent;
-	
 				if (mDevice!=null) {
-					processPhotoResult(data.getData());
+					processPhotoResult(intent.getData());
 				} else {
 					mPendingPhotoResult = true;
-					mPendingPhotoData = data!=null ? data.getData() : null;
+					mPendingPhotoData = intent!=null ? intent.getData() : null;
 				}
 				break;
 		}
@@ -1435,7 +1429,7 @@ public class Activity_Device_Details extends ActivityBase {
 
         // Wire up the GUI handlers
 
-        View cameraButton = (Button)findViewById(R.id.cameraButton);
+        View cameraButton = findViewById(R.id.cameraButton);
         // Photos can be added only during a service.
         if (mSite.Service_Id==null) {
         	cameraButton.setEnabled(false);
@@ -1457,13 +1451,13 @@ public class Activity_Device_Details extends ActivityBase {
 	        });
         }
 
-        View pickButton = (Button)findViewById(R.id.pickButton);
+        View pickButton = findViewById(R.id.pickButton);
         if (mSite.Service_Id==null) {
         	pickButton.setEnabled(false);
         } else {
 	        pickButton.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View view) {
-	    			Intent intent = new Intent(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+	    			Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 	    			startActivityForResult(intent, 2);
 	            }
 	        });
@@ -1677,8 +1671,7 @@ public class Activity_Device_Details extends ActivityBase {
         }
         // Create a media file name
         String prefix ="Nimbus_" + mDevice.Entry.id;
-        File p = new File(mediaStorageDir, prefix + ".jpg");
-        return p;
+        return new File(mediaStorageDir, prefix + ".jpg");
     }
 
 	@Override
