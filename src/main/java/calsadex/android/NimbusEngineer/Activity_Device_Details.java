@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -822,7 +823,7 @@ public class Activity_Device_Details extends ActivityBase {
 			testingComment = mDevice.Comments;
 			testedBy = mDevice.TestedBy;
 		} else {
-			textResult.setBackgroundColor(0);
+			textResult.setBackgroundColor(Color.TRANSPARENT);
 		}
 		textResult.setText(testingResult);
 		textComment.setText(testingComment);
