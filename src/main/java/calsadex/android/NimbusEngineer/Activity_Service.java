@@ -67,7 +67,7 @@ public class Activity_Service extends ActivityBase {
 	EditText mFilter;
 	ListView mTOCListView;
 	TOCAdapter mTOCArrayAdapter;
-	AlertDialog mDialog;
+	AlertDialog mTestedHelpDialog;
 	String mPendingFilter;
 
 	/**
@@ -154,13 +154,13 @@ public class Activity_Service extends ActivityBase {
 
 	/**
 	 * Returns early when the user opted out or a tested dialog is still showing, so dialogs are
-	 * not stacked. The Close button clears mDialog.
+	 * not stacked. The Close button clears mTestedHelpDialog.
 	 */
 	private void ShowDeviceTestedDialog() {
 		SharedPreferences prefs = this.getSharedPreferences("Nimbus", Context.MODE_PRIVATE);
 		boolean skipHelp = prefs.getBoolean("skipDeviceTestedHelp", false);
 
-		if (skipHelp || (mDialog != null && mDialog.isShowing())) {
+		if (skipHelp || (mTestedHelpDialog != null && mTestedHelpDialog.isShowing())) {
 			return;
 		}
 
@@ -186,12 +186,12 @@ public class Activity_Service extends ActivityBase {
 				.setNegativeButton("Close", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
-						mDialog = null;
+						mTestedHelpDialog = null;
 					}
 				});
 
-		mDialog = builder.create();
-		mDialog.show();
+		mTestedHelpDialog = builder.create();
+		mTestedHelpDialog.show();
 	}
 
 	@Override
