@@ -1303,9 +1303,9 @@ public class Activity_Service extends ActivityBase {
 			add.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					Intent deviceDetailsActivity = new Intent(Activity_Service.this, Activity_Add_Asset.class);
-					deviceDetailsActivity.putExtra(Activity_Device_Details.EXTRA_SITE_ID, mSite.getID());
-					startActivity(deviceDetailsActivity);
+					Intent addAssetActivity = new Intent(Activity_Service.this, Activity_Add_Asset.class);
+					addAssetActivity.putExtra(Activity_Add_Asset.EXTRA_SITE_ID, mSite.getID());
+					startActivity(addAssetActivity);
 					overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 				}
 			});
