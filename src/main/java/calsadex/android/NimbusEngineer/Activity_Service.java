@@ -78,7 +78,7 @@ public class Activity_Service extends ActivityBase {
 		@Override
 		public void onClick(View v) {
 			String filterStr = null;
-			switch (((Button)v).getId()) {
+			switch (v.getId()) {
 				case R.id.passedButton:
 					filterStr = "{passed}";
 					break;
@@ -364,7 +364,7 @@ public class Activity_Service extends ActivityBase {
     	
         @Override
         public View getView(int position, View view, ViewGroup parent) {
-            String item = (String)getItem(position);
+            String item = getItem(position);
             if (view == null) {
                 view = ((Activity)context).getLayoutInflater().inflate(layoutResourceId, parent, false);
             }
@@ -1149,9 +1149,7 @@ public class Activity_Service extends ActivityBase {
 			switch (msg.what) {
 			case 1:
 				if (msg.arg1 == 2) {
-					// This local variable shadows the activity field, and the flag is set only
-					// when the service is bound.
-					ServiceNimbus NimbusService = Activity_Service.this.NimbusService;
+					// The flag is set only when the service is bound.
 					if (NimbusService != null) {
 						NimbusService.setServiceNotificationsError(true);
 					}
@@ -1178,9 +1176,8 @@ public class Activity_Service extends ActivityBase {
 		@Override
 			public void onClick(View v) {
 			// Check the service notifications
-			Site site = mSite;
-			if (site.Service_Id != null) {
-				NimbusService.checkNotifications(site, mHandler, 1);
+			if (mSite.Service_Id != null) {
+				NimbusService.checkNotifications(mSite, mHandler, 1);
 			}
 		}
 	};
@@ -1200,9 +1197,8 @@ public class Activity_Service extends ActivityBase {
 			NimbusService.mBluetoothBarcodeService.wake();
 			
 			// Check the service notifications
-			Site site = mSite;
-			if (site.Service_Id != null) {
-				NimbusService.checkNotifications(site, mHandler, 1);
+			if (mSite.Service_Id != null) {
+				NimbusService.checkNotifications(mSite, mHandler, 1);
 			}
 		}		
 	}
