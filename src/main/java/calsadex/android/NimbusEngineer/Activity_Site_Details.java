@@ -224,11 +224,11 @@ public class Activity_Site_Details extends ActivityBase {
 	private void RefreshDetails() {	
 		{ // Service button
 			Button button = (Button)findViewById(R.id.serviceButton);
-			Button buttonStartService = (Button)findViewById(R.id.viewButton);
+			Button buttonView = (Button)findViewById(R.id.viewButton);
 			
 			if(mSite.getServiceStarted() == false || mSite.Service_Id == null) {
 				button.setText("Start Service");
-				buttonStartService.setVisibility(Button.VISIBLE);
+				buttonView.setVisibility(Button.VISIBLE);
 				
 				// With no Service_Id but a Toc, only the view button is offered.
 				if(mSite.Service_Id == null && mSite.Toc != null) {
@@ -238,7 +238,7 @@ public class Activity_Site_Details extends ActivityBase {
 				}
 			} else {
 				button.setText("Resume Service");
-				buttonStartService.setVisibility(Button.GONE);
+				buttonView.setVisibility(Button.GONE);
 				button.setVisibility(Button.VISIBLE);
 			}
 		}
@@ -707,8 +707,8 @@ public class Activity_Site_Details extends ActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 	    
-	    ImageButton btnDelete = (ImageButton)findViewById(R.id.backButton);
-	    btnDelete.setOnClickListener(new View.OnClickListener() {
+	    ImageButton btnBack = (ImageButton)findViewById(R.id.backButton);
+	    btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             	onBackPressed();
