@@ -311,7 +311,7 @@ public class Activity_Site_Details extends ActivityBase {
 	 * row is hidden and mTasks is left as it was.
 	 */
 	private void RefreshTasks(View view) {
-		View row = (View)view.findViewById(R.id.tasksRow);
+		View row = view.findViewById(R.id.tasksRow);
 		
 		if(mSite.Tasks == null || mSite.Tasks.length <= 0) {
 			row.setVisibility(View.GONE);
@@ -722,8 +722,7 @@ public class Activity_Site_Details extends ActivityBase {
 				
 		Bundle extras = getIntent().getExtras();
 		
-		Object temp = extras.get(EXTRA_SITE_ID);
-		Integer id = (Integer)temp;
+		Integer id = (Integer)extras.get(EXTRA_SITE_ID);
 		
 		// The site is loaded only once the service is connected. Without a known site there is
 		// nothing to show, so the activity closes.
@@ -761,9 +760,7 @@ public class Activity_Site_Details extends ActivityBase {
 			    		
 			    		final ListView listView = (ListView)selectView.findViewById(R.id.listView);
 			    		
-			    		Site site = mSite;
-						
-			    		VisitsAdapter adapter = new VisitsAdapter(Activity_Site_Details.this, R.layout.visit_entry, site, mVisits);
+			    		VisitsAdapter adapter = new VisitsAdapter(Activity_Site_Details.this, R.layout.visit_entry, mSite, mVisits);
 			    		listView.setAdapter(adapter);
 			    		
 			    		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -941,8 +938,7 @@ public class Activity_Site_Details extends ActivityBase {
 		setIntent(intent);
 		
 		Bundle extras = getIntent().getExtras();
-		Object temp = extras.get(EXTRA_SITE_ID);
-		Integer id = (Integer)temp;
+		Integer id = (Integer)extras.get(EXTRA_SITE_ID);
 		
 		mSite = NimbusService.getSite(id);
 		if(mSite == null) {
