@@ -97,7 +97,6 @@ public class Activity_Add_Asset extends ActivityBase
             return;
         }
         mDevice = mSite.getDevice(device_id);
-        mDevice = mSite.getDevice(device_id);
         ServiceDebugLog.i("NimbusService", "UI: Edit device: " + mDevice);
         RefreshDetails(true);
     }
@@ -139,14 +138,14 @@ public class Activity_Add_Asset extends ActivityBase
         if(mDevice.Entry.id == 0)
         {
             tv.setText("Add Asset");
-            Button db = (Button)findViewById(R.id.deleteButton);
-            db.setVisibility(View.GONE);
+            Button deleteBtn = (Button)findViewById(R.id.deleteButton);
+            deleteBtn.setVisibility(View.GONE);
         }
         else
         {
             tv.setText("Edit Asset");
-            Button db = (Button)findViewById(R.id.deleteButton);
-            db.setVisibility(View.VISIBLE);
+            Button deleteBtn = (Button)findViewById(R.id.deleteButton);
+            deleteBtn.setVisibility(View.VISIBLE);
         }
 
         Spinner typeSpinner = (Spinner)findViewById(R.id.type);
@@ -220,8 +219,7 @@ public class Activity_Add_Asset extends ActivityBase
                     int loop = Integer.parseInt(loopEdit.getText().toString());
                     // The next free address is taken per line, so changing the line renumbers the
                     // address.
-                    int a = mSite.getNextAssetNumber(loop);
-                    addrEdit.setText(Integer.toString(a));
+                    addrEdit.setText(Integer.toString(mSite.getNextAssetNumber(loop)));
 
                 } catch(Exception e)
                 {
@@ -261,8 +259,7 @@ public class Activity_Add_Asset extends ActivityBase
             {
                 try {
                     int loop = Integer.parseInt(loopEdit.getText().toString());
-                    int a = mSite.getNextAssetNumber(loop);
-                    addrEdit.setText(Integer.toString(a));
+                    addrEdit.setText(Integer.toString(mSite.getNextAssetNumber(loop)));
                     // For conventional protocols the loop field holds the zone, so its description
                     // is looked up by that number.
                     descEdit.setText(mSite.getZoneDesc(loop));
@@ -361,7 +358,7 @@ public class Activity_Add_Asset extends ActivityBase
                     {
                         View.OnClickListener datePickerListener = new datePickerListener();
                         input.setOnFocusChangeListener((View.OnFocusChangeListener) datePickerListener);
-                        input.setOnClickListener((View.OnClickListener) datePickerListener);
+                        input.setOnClickListener(datePickerListener);
                     }
                     else if(e.getValue().contains("Weight"))
                     {
@@ -491,7 +488,7 @@ public class Activity_Add_Asset extends ActivityBase
                             // asset's replaced_by_id.
                             if(assetsSpinner.getSelectedItemPosition() > 0)
                             {
-                                TocEntry dev = (TocEntry)mAssetLookup.get((Integer)assetsSpinner.getSelectedItemPosition());
+                                TocEntry dev = (TocEntry)mAssetLookup.get(assetsSpinner.getSelectedItemPosition());
                                 dev.Entry.replaced_by_id = msg.arg2;
                             }
 
@@ -713,8 +710,8 @@ public class Activity_Add_Asset extends ActivityBase
             public void onClick(View view)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(Activity_Add_Asset.this);
-                Spinner typeEdit = (Spinner)findViewById(R.id.type);
-                String type = typeEdit.getSelectedItem().toString();
+                Spinner typeSpinner = (Spinner)findViewById(R.id.type);
+                String type = typeSpinner.getSelectedItem().toString();
 
                 // Anything starting with "--" is the "-- Select --" placeholder at index 0.
                 if(type.startsWith("--"))
@@ -942,12 +939,12 @@ public class Activity_Add_Asset extends ActivityBase
             if(dev.Entry.asset)
             {
                 mAssets.add(String.format("Asset %d", dev.Entry.address));
-                mAssetLookup.put((Integer)(mAssets.size()-1), dev);
-                mAssetIndexLookup.put(dev.ID, (Integer)(mAssets.size()-1));
+                mAssetLookup.put(mAssets.size()-1, dev);
+                mAssetIndexLookup.put(dev.ID, mAssets.size()-1);
                 // Null or empty codes are not indexed. When two assets share a code, the later one
                 // in Toc order wins the lookup.
                 if(dev.Code != null && !dev.Code.isEmpty())
-                    mAssetBarcodeLookup.put(dev.Code, (Integer)(mAssets.size()-1));
+                    mAssetBarcodeLookup.put(dev.Code, mAssets.size()-1);
             }
         }
 

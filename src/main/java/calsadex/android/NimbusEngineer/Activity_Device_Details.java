@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -156,10 +157,10 @@ public class Activity_Device_Details extends ActivityBase {
                 break;
 
             case 65:
-                String type = msg.obj.toString();
+                String code = msg.obj.toString();
                 int readType = msg.arg2;
 
-                handleSetBarcode(type, "", readType);
+                handleSetBarcode(code, "", readType);
                 RefreshDetails(false);
                 break;
 
@@ -223,7 +224,6 @@ public class Activity_Device_Details extends ActivityBase {
 					dataList = mSite.getCommentsForDevice( mDevice, "FAILED" );
 				}
 			}
-			getResources();
 			CommentsAdapter adapter = new CommentsAdapter(Activity_Device_Details.this, android.R.layout.simple_list_item_single_choice, dataList);
 			detail.setAdapter(adapter);
 			
@@ -401,9 +401,9 @@ public class Activity_Device_Details extends ActivityBase {
         int inSampleSize = 1;
 
         if (height > reqHeight || width > reqWidth) {
-            int rsize = Math.round((float) width / (float) reqWidth);
-            int hsize = Math.round((float) height / (float) reqHeight);
-            inSampleSize = (rsize < hsize) ? rsize : hsize;
+            int widthRatio = Math.round((float) width / (float) reqWidth);
+            int heightRatio = Math.round((float) height / (float) reqHeight);
+            inSampleSize = (widthRatio < heightRatio) ? widthRatio : heightRatio;
         }
         return inSampleSize;
     }
@@ -823,7 +823,7 @@ public class Activity_Device_Details extends ActivityBase {
 			testingComment = mDevice.Comments;
 			testedBy = mDevice.TestedBy;
 		} else {
-			textResult.setBackgroundColor(0);
+			textResult.setBackgroundColor(Color.TRANSPARENT);
 		}
 		textResult.setText(testingResult);
 		textComment.setText(testingComment);
@@ -1007,8 +1007,8 @@ public class Activity_Device_Details extends ActivityBase {
 					if(task.type == 3) {
 						LayoutInflater inflatorForWeight = LayoutInflater.from(this);
 				        View weightView = inflatorForWeight.inflate(R.layout.weight_entry, null);
-				        TextView labelIs = (TextView) weightView.findViewById(R.id.label);
-				        labelIs.setText("Weight");
+				        TextView weightLabel = (TextView) weightView.findViewById(R.id.label);
+				        weightLabel.setText("Weight");
 				        EditText detail = (EditText) weightView.findViewById(R.id.detail);
 						// A stored weight is shown first; text typed into the current task's field
 						// before this rebuild replaces it there unless clearWeight is set.
@@ -1208,7 +1208,6 @@ public class Activity_Device_Details extends ActivityBase {
 		{
     		if (mIgnoreFocusChanged)
     			return;
-			final View view = v;
             final Calendar myCalendar = Calendar.getInstance();
     		DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
 
@@ -1218,7 +1217,7 @@ public class Activity_Device_Details extends ActivityBase {
     	            myCalendar.set(Calendar.YEAR, year);
     	            myCalendar.set(Calendar.MONTH, monthOfYear);
     	            myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-    	            updateLabel(view, myCalendar);
+    	            updateLabel(v, myCalendar);
     	        }
 
     	    };
@@ -1228,16 +1227,16 @@ public class Activity_Device_Details extends ActivityBase {
     	}
 
 		private void updateLabel(View v, Calendar myCalendar) {
-			final EditText mView = (EditText)v;
+			final EditText edit = (EditText)v;
 			
 	        // Stored as dd/MM/yyyy with the UK locale.
 	        String myFormat = "dd/MM/yyyy";
 	        SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.UK);
 	        String value = sdf.format(myCalendar.getTime());
-	        mView.setText(value);
-	        mDevice.setColumnValue(mView.getTag().toString(), value.toString());
+	        edit.setText(value);
+	        mDevice.setColumnValue(edit.getTag().toString(), value);
 	        // Tasks are rebuilt after the manufactured date changes.
-	        if (mView.getTag().toString().equals("ext_manufactured_date"))
+	        if (edit.getTag().toString().equals("ext_manufactured_date"))
 	        	RefreshTasks(true, false);
 		}
 
@@ -1264,7 +1263,7 @@ public class Activity_Device_Details extends ActivityBase {
 	    public CommentsAdapter(Context context, int layoutResourceId, List data) {
 	        this.layoutResourceId = layoutResourceId;
 	        this.context = context;
-	        this.data = (List) data;
+	        this.data = data;
 	    }
 
 
@@ -1305,8 +1304,6 @@ public class Activity_Device_Details extends ActivityBase {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		Intent data;
-		
 		// Request 1 is the camera, 2 the gallery picker. If the device is not loaded yet, the
 		// result is kept and processed in OnServiceConnected.
 		switch (requestCode) {
@@ -1325,13 +1322,11 @@ public class Activity_Device_Details extends ActivityBase {
 			case 2:
 				if (resultCode != RESULT_OK) return;
 				
-				data = intent;
-	
 				if (mDevice!=null) {
-					processPhotoResult(data.getData());
+					processPhotoResult(intent.getData());
 				} else {
 					mPendingPhotoResult = true;
-					mPendingPhotoData = data!=null ? data.getData() : null;
+					mPendingPhotoData = intent!=null ? intent.getData() : null;
 				}
 				break;
 		}
@@ -1435,7 +1430,7 @@ public class Activity_Device_Details extends ActivityBase {
 
         // Wire up the GUI handlers
 
-        View cameraButton = (Button)findViewById(R.id.cameraButton);
+        View cameraButton = findViewById(R.id.cameraButton);
         // Photos can be added only during a service.
         if (mSite.Service_Id==null) {
         	cameraButton.setEnabled(false);
@@ -1457,13 +1452,13 @@ public class Activity_Device_Details extends ActivityBase {
 	        });
         }
 
-        View pickButton = (Button)findViewById(R.id.pickButton);
+        View pickButton = findViewById(R.id.pickButton);
         if (mSite.Service_Id==null) {
         	pickButton.setEnabled(false);
         } else {
 	        pickButton.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View view) {
-	    			Intent intent = new Intent(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+	    			Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 	    			startActivityForResult(intent, 2);
 	            }
 	        });
@@ -1508,8 +1503,8 @@ public class Activity_Device_Details extends ActivityBase {
             }
         });
         
-        Button productb = (Button)findViewById(R.id.productBarcodeButton);
-        productb.setOnClickListener(new View.OnClickListener() {
+        Button productBarcodeButton = (Button)findViewById(R.id.productBarcodeButton);
+        productBarcodeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
             	mProductBarcode = true;
             	if (NimbusService.mBluetoothBarcodeService.trigger()==0)
@@ -1677,8 +1672,7 @@ public class Activity_Device_Details extends ActivityBase {
         }
         // Create a media file name
         String prefix ="Nimbus_" + mDevice.Entry.id;
-        File p = new File(mediaStorageDir, prefix + ".jpg");
-        return p;
+        return new File(mediaStorageDir, prefix + ".jpg");
     }
 
 	@Override

@@ -67,7 +67,7 @@ public class Activity_Service extends ActivityBase {
 	EditText mFilter;
 	ListView mTOCListView;
 	TOCAdapter mTOCArrayAdapter;
-	AlertDialog mDialog;
+	AlertDialog mTestedHelpDialog;
 	String mPendingFilter;
 
 	/**
@@ -78,7 +78,7 @@ public class Activity_Service extends ActivityBase {
 		@Override
 		public void onClick(View v) {
 			String filterStr = null;
-			switch (((Button)v).getId()) {
+			switch (v.getId()) {
 				case R.id.passedButton:
 					filterStr = "{passed}";
 					break;
@@ -154,13 +154,13 @@ public class Activity_Service extends ActivityBase {
 
 	/**
 	 * Returns early when the user opted out or a tested dialog is still showing, so dialogs are
-	 * not stacked. The Close button clears mDialog.
+	 * not stacked. The Close button clears mTestedHelpDialog.
 	 */
 	private void ShowDeviceTestedDialog() {
 		SharedPreferences prefs = this.getSharedPreferences("Nimbus", Context.MODE_PRIVATE);
 		boolean skipHelp = prefs.getBoolean("skipDeviceTestedHelp", false);
 
-		if (skipHelp || (mDialog != null && mDialog.isShowing())) {
+		if (skipHelp || (mTestedHelpDialog != null && mTestedHelpDialog.isShowing())) {
 			return;
 		}
 
@@ -186,12 +186,12 @@ public class Activity_Service extends ActivityBase {
 				.setNegativeButton("Close", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
-						mDialog = null;
+						mTestedHelpDialog = null;
 					}
 				});
 
-		mDialog = builder.create();
-		mDialog.show();
+		mTestedHelpDialog = builder.create();
+		mTestedHelpDialog.show();
 	}
 
 	@Override
@@ -364,7 +364,7 @@ public class Activity_Service extends ActivityBase {
     	
         @Override
         public View getView(int position, View view, ViewGroup parent) {
-            String item = (String)getItem(position);
+            String item = getItem(position);
             if (view == null) {
                 view = ((Activity)context).getLayoutInflater().inflate(layoutResourceId, parent, false);
             }
@@ -1149,9 +1149,7 @@ public class Activity_Service extends ActivityBase {
 			switch (msg.what) {
 			case 1:
 				if (msg.arg1 == 2) {
-					// This local variable shadows the activity field, and the flag is set only
-					// when the service is bound.
-					ServiceNimbus NimbusService = Activity_Service.this.NimbusService;
+					// The flag is set only when the service is bound.
 					if (NimbusService != null) {
 						NimbusService.setServiceNotificationsError(true);
 					}
@@ -1178,9 +1176,8 @@ public class Activity_Service extends ActivityBase {
 		@Override
 			public void onClick(View v) {
 			// Check the service notifications
-			Site site = mSite;
-			if (site.Service_Id != null) {
-				NimbusService.checkNotifications(site, mHandler, 1);
+			if (mSite.Service_Id != null) {
+				NimbusService.checkNotifications(mSite, mHandler, 1);
 			}
 		}
 	};
@@ -1200,9 +1197,8 @@ public class Activity_Service extends ActivityBase {
 			NimbusService.mBluetoothBarcodeService.wake();
 			
 			// Check the service notifications
-			Site site = mSite;
-			if (site.Service_Id != null) {
-				NimbusService.checkNotifications(site, mHandler, 1);
+			if (mSite.Service_Id != null) {
+				NimbusService.checkNotifications(mSite, mHandler, 1);
 			}
 		}		
 	}
@@ -1303,9 +1299,9 @@ public class Activity_Service extends ActivityBase {
 			add.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					Intent deviceDetailsActivity = new Intent(Activity_Service.this, Activity_Add_Asset.class);
-					deviceDetailsActivity.putExtra(Activity_Device_Details.EXTRA_SITE_ID, mSite.getID());
-					startActivity(deviceDetailsActivity);
+					Intent addAssetActivity = new Intent(Activity_Service.this, Activity_Add_Asset.class);
+					addAssetActivity.putExtra(Activity_Add_Asset.EXTRA_SITE_ID, mSite.getID());
+					startActivity(addAssetActivity);
 					overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 				}
 			});

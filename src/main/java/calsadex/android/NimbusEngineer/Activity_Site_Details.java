@@ -224,11 +224,11 @@ public class Activity_Site_Details extends ActivityBase {
 	private void RefreshDetails() {	
 		{ // Service button
 			Button button = (Button)findViewById(R.id.serviceButton);
-			Button buttonStartService = (Button)findViewById(R.id.viewButton);
+			Button buttonView = (Button)findViewById(R.id.viewButton);
 			
 			if(mSite.getServiceStarted() == false || mSite.Service_Id == null) {
 				button.setText("Start Service");
-				buttonStartService.setVisibility(Button.VISIBLE);
+				buttonView.setVisibility(Button.VISIBLE);
 				
 				// With no Service_Id but a Toc, only the view button is offered.
 				if(mSite.Service_Id == null && mSite.Toc != null) {
@@ -238,7 +238,7 @@ public class Activity_Site_Details extends ActivityBase {
 				}
 			} else {
 				button.setText("Resume Service");
-				buttonStartService.setVisibility(Button.GONE);
+				buttonView.setVisibility(Button.GONE);
 				button.setVisibility(Button.VISIBLE);
 			}
 		}
@@ -311,7 +311,7 @@ public class Activity_Site_Details extends ActivityBase {
 	 * row is hidden and mTasks is left as it was.
 	 */
 	private void RefreshTasks(View view) {
-		View row = (View)view.findViewById(R.id.tasksRow);
+		View row = view.findViewById(R.id.tasksRow);
 		
 		if(mSite.Tasks == null || mSite.Tasks.length <= 0) {
 			row.setVisibility(View.GONE);
@@ -707,8 +707,8 @@ public class Activity_Site_Details extends ActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 	    
-	    ImageButton btnDelete = (ImageButton)findViewById(R.id.backButton);
-	    btnDelete.setOnClickListener(new View.OnClickListener() {
+	    ImageButton btnBack = (ImageButton)findViewById(R.id.backButton);
+	    btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             	onBackPressed();
@@ -722,8 +722,7 @@ public class Activity_Site_Details extends ActivityBase {
 				
 		Bundle extras = getIntent().getExtras();
 		
-		Object temp = extras.get(EXTRA_SITE_ID);
-		Integer id = (Integer)temp;
+		Integer id = (Integer)extras.get(EXTRA_SITE_ID);
 		
 		// The site is loaded only once the service is connected. Without a known site there is
 		// nothing to show, so the activity closes.
@@ -761,9 +760,7 @@ public class Activity_Site_Details extends ActivityBase {
 			    		
 			    		final ListView listView = (ListView)selectView.findViewById(R.id.listView);
 			    		
-			    		Site site = mSite;
-						
-			    		VisitsAdapter adapter = new VisitsAdapter(Activity_Site_Details.this, R.layout.visit_entry, site, mVisits);
+			    		VisitsAdapter adapter = new VisitsAdapter(Activity_Site_Details.this, R.layout.visit_entry, mSite, mVisits);
 			    		listView.setAdapter(adapter);
 			    		
 			    		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -941,8 +938,7 @@ public class Activity_Site_Details extends ActivityBase {
 		setIntent(intent);
 		
 		Bundle extras = getIntent().getExtras();
-		Object temp = extras.get(EXTRA_SITE_ID);
-		Integer id = (Integer)temp;
+		Integer id = (Integer)extras.get(EXTRA_SITE_ID);
 		
 		mSite = NimbusService.getSite(id);
 		if(mSite == null) {
