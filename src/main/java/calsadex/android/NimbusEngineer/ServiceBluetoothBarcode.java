@@ -1032,7 +1032,7 @@ public class ServiceBluetoothBarcode
 
 
 			// SPP devices that are paired
-			if ( Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission( mContext, Manifest.permission.BLUETOOTH_CONNECT ) != PackageManager.PERMISSION_GRANTED ) {
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission( mContext, Manifest.permission.BLUETOOTH_CONNECT ) != PackageManager.PERMISSION_GRANTED ) {
 				return false;
 			}
 
