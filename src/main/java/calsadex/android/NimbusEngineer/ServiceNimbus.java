@@ -977,9 +977,9 @@ public class ServiceNimbus extends ServiceNimbusCore {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 mNotificationBuilder.setChannelId("service");
             if( vibrate ) {
-                // -1 is DEFAULT_ALL. Without vibrate, setOnlyAlertOnce stops each refresh from
+                // Without vibrate, setOnlyAlertOnce stops each refresh from
                 // alerting again.
-                mNotificationBuilder.setDefaults(-1);
+                mNotificationBuilder.setDefaults(Notification.DEFAULT_ALL);
                 PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
                 if (!powerManager.isScreenOn()) {
                     WakeLock wakeLockK = powerManager.newWakeLock(
@@ -1089,7 +1089,7 @@ public class ServiceNimbus extends ServiceNimbusCore {
 
             NotificationCompat.Builder mNotificationBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.app_icon)
-                    .setContentTitle(notify_for_site.Name).setAutoCancel(true).setDefaults(-1)
+                    .setContentTitle(notify_for_site.Name).setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL)
                     .setPriority(128)
                     .setContentText(content);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
