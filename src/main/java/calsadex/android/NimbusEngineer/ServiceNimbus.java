@@ -1115,7 +1115,6 @@ public class ServiceNimbus extends ServiceNimbusCore {
         Intent intent = new Intent(Intent.ACTION_SYNC, Uri.EMPTY, this, ServiceNimbus.class);
         PendingIntent sync_intent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager scheduler = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
-        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (stop || alarm_for_site == null) {
             scheduler.cancel(sync_intent);
         } else {
