@@ -614,8 +614,8 @@ public class Site extends CollectionItem implements Serializable {
 	}
 	
 	@Override
-	public void update(CollectionItem ns) {
-		Site r = (Site)ns;
+	public void update(CollectionItem item) {
+		Site r = (Site)item;
 		this.Id = r.Id;
 		this.Protocol = r.Protocol;
 		this.Name = r.Name;
