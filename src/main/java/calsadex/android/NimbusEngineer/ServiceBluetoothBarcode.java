@@ -410,7 +410,7 @@ public class ServiceBluetoothBarcode
     			// value returned is the data type the reply will carry, or 0 when nothing is
     			// connected.
     			final byte[] msg = "eZ\r".getBytes();
-    			msg[0] = (char) 27; //write escape character
+    			msg[0] = 27; //write escape character
     			write(msg, 0, msg.length);
     			return(MSG_DATA_TYPE_RFID1);
     		}
