@@ -977,9 +977,9 @@ public class ServiceNimbus extends ServiceNimbusCore {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 mNotificationBuilder.setChannelId("service");
             if( vibrate ) {
-                // -1 is DEFAULT_ALL. Without vibrate, setOnlyAlertOnce stops each refresh from
+                // Without vibrate, setOnlyAlertOnce stops each refresh from
                 // alerting again.
-                mNotificationBuilder.setDefaults(-1);
+                mNotificationBuilder.setDefaults(Notification.DEFAULT_ALL);
                 PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
                 if (!powerManager.isScreenOn()) {
                     WakeLock wakeLockK = powerManager.newWakeLock(
@@ -1089,7 +1089,7 @@ public class ServiceNimbus extends ServiceNimbusCore {
 
             NotificationCompat.Builder mNotificationBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.app_icon)
-                    .setContentTitle(notify_for_site.Name).setAutoCancel(true).setDefaults(-1)
+                    .setContentTitle(notify_for_site.Name).setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL)
                     .setPriority(128)
                     .setContentText(content);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -1115,7 +1115,6 @@ public class ServiceNimbus extends ServiceNimbusCore {
         Intent intent = new Intent(Intent.ACTION_SYNC, Uri.EMPTY, this, ServiceNimbus.class);
         PendingIntent sync_intent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager scheduler = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
-        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (stop || alarm_for_site == null) {
             scheduler.cancel(sync_intent);
         } else {
