@@ -28,7 +28,8 @@ public class SendEmailTask extends AsyncTask<Object, Void, Boolean>
     private String getFileExtension(final File file) {
         final String name = file.getName();
         try {
-            return name.lastIndexOf(".") < 0 ? "" : name.substring(name.lastIndexOf(".") + 1);
+            final int dot = name.lastIndexOf(".");
+            return dot < 0 ? "" : name.substring(dot + 1);
         }
         catch (Exception ex) {
             return "";
